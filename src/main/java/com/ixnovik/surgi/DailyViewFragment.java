@@ -713,15 +713,14 @@ public class DailyViewFragment extends Fragment {
             
             // date
             Date start = Utils.StripHoursFromDate(_selectedDate);
-            // The request covers one day: the stripped start date up to the same time one calendar
-            // day later.
+            // The request covers one day: dateEnd is the last day wanted, as the other callers
+            // send it, so both dates are the stripped start date.
             String startStr = Utils.ConvertDateToJsonDate(start);
             nameValuePair.add(new BasicNameValuePair("dateStart", startStr));
             
-            // end date is start date plus one day
+            // end date is the start date
             Calendar cal = Calendar.getInstance(); // creates calendar
         	cal.setTime(start); // sets calendar time/date
-        	cal.add(Calendar.DATE, 1);
             String endStr = Utils.ConvertDateToJsonDate(cal.getTime());
             nameValuePair.add(new BasicNameValuePair("dateEnd", endStr));
             nameValuePair.add(new BasicNameValuePair("cosurgeonIds", cosurgeonIds));

@@ -122,9 +122,8 @@ public class FilterActivity extends Activity {
 
             String typeVec[] = typeInfo.split("\\|");
 
-            // The loop stops two records short, so the last two type records never become items.
-            // For example, five records give three items.
-            for (int j = 0; j < typeVec.length - 2; j++) {
+            // Every type record becomes an item.
+            for (int j = 0; j < typeVec.length; j++) {
                 String valuesType[] = typeVec[j].split("\\^");
 
                 boolean selected = Globals.getInstance().isSelected(valuesType[0], Globals.FilterType.TimeSlotType);

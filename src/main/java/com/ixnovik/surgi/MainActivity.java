@@ -35,7 +35,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 
 /**
- * Hosts the three swipeable tabs and forwards menu actions, filter results and date-picker results
+ * Hosts the four swipeable tabs and forwards menu actions, filter results and date-picker results
  * to the page at the matching adapter position.
  */
 public class MainActivity extends FragmentActivity implements ActionBar.TabListener, DatePickerFragment.DatePickerDialogListener {
@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	JSONArray surgeries = null;
 
     // Tab titles
-    private String[] tabs = { "Calendar", "Agenda", "Search" };
+    private String[] tabs = { "Calendar", "Agenda", "Search", "Daily" };
 
     public ViewPager getViewPager()
     {
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 	/**
 	 * Routes the chosen date by its source. The agenda picker updates the agenda page, both search
-	 * pickers update the search page, and any other source is ignored.
+	 * pickers update the search page, and the daily picker updates the daily page.
 	 */
 	@Override
 	public void onFinishDatePickerDialog(Date date, DatePickerFragment.DatePickerSource source) {
@@ -484,6 +484,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			SearchFragment fragment = (SearchFragment)mAdapter.getItem(Globals.SEARCH_TAB_POSITION);
    			fragment.UpdateDate(date,source);
 
+		}
+		else if (source == DatePickerFragment.DatePickerSource.DailyView)
+		{
+			((DailyViewFragment) mAdapter.getItem(Globals.DAILY_TAB_POSITION)).UpdateDate(date);
 		}
 	}
 	

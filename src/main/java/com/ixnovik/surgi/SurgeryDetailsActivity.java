@@ -486,10 +486,10 @@ public class SurgeryDetailsActivity extends Activity
 			// split takes a regex, so the caret must be escaped. Trailing empty parts are dropped,
 			// and an empty string gives one empty element.
 			String[] procs = _procedures.split("\\^");
-			// Under four entries, every entry is shown on its own line. With four or more, only
-			// the first four are shown, followed by "(more...)". For example, "A^B^C^D^E" shows A,
-			// B, C, D and then "(more...)".
-			if (procs.length < 4)
+			// Up to four entries, every entry is shown on its own line. With more, only the first
+			// four are shown, followed by "(more...)". For example, "A^B^C^D^E" shows A, B, C, D
+			// and then "(more...)".
+			if (procs.length <= 4)
 			{
 				return _procedures.replace('^', '\n');
 			}

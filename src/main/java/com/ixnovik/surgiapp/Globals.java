@@ -26,7 +26,8 @@ public class Globals {
     public static int CALENDAR_TAB_POSITION = 0;
     public static int AGENDA_TAB_POSITION = 1;
     public static int SEARCH_TAB_POSITION = 2;
-    public static int NUMBER_OF_TABS = 3;
+    public static int DAILY_TAB_POSITION = 3;
+    public static int NUMBER_OF_TABS = 4;
     public String AppVersion;
     public int AppVersionCode;
     public String BaseUrl;

@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ixnovik.surgi.AgendaFragment;
+import com.ixnovik.surgi.DailyViewFragment;
 import com.ixnovik.surgi.SearchFragment;
 import com.ixnovik.surgi.TkCalendarInlineFragment;
 import com.ixnovik.surgiapp.Globals;
@@ -30,6 +31,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     	 _fragments.add(new AgendaFragment());
     	 _fragments.add(new SearchFragment());
+    	 _fragments.add(new DailyViewFragment());
 
     }
     
@@ -40,8 +42,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     }
  
     /**
-     * getItem reads from the three-entry _fragments, so a NUMBER_OF_TABS above three makes it
-     * throw for the extra pages.
+     * getItem reads from the four-entry _fragments, so a NUMBER_OF_TABS above four makes it throw
+     * for the extra pages.
      */
     @Override
     public int getCount() {
