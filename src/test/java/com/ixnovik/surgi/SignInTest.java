@@ -1,22 +1,36 @@
 package com.ixnovik.surgi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.EditText;
 
+import com.ixnovik.surgiapp.Globals;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
+    @Before
+    public void setUp() throws Exception {
+        TestApp.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        TestApp.stopBackend();
+    }
+
     @Test
-    public void launcherShowsSignInForm() {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotNull((EditText) activity.findViewById(R.id.username));
-        assertNotNull((EditText) activity.findViewById(R.id.password));
-        assertNotNull(activity.findViewById(R.id.sign_in_button));
+    public void fullSignInThenPinOpensMainScreen() {
+        MainActivity main = TestApp.signInToMain("adams.locl", "Adams2024!");
+        assertEquals("adams", CurrentUserDetails.getInstance().Username);
+        assertEquals("http://local.medapp.example/api/", Globals.getInstance().BaseUrl);
+        assertNotNull(main.getViewPager());
     }
 }
