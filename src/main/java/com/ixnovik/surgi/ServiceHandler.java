@@ -86,8 +86,8 @@ public class ServiceHandler {
     }
 
     /**
-     * "name=value" pairs joined by '&', both parts URL-encoded in UTF-8. A null value is sent
-     * empty, for example "cosurgeonFilter=".
+     * "name=value" pairs joined by '&', both parts URL-encoded in UTF-8. A pair with a null value
+     * is sent as its name alone, for example "cosurgeonFilter".
      */
     private String encode(List<NameValuePair> params) throws UnsupportedEncodingException {
         StringBuilder sb = new StringBuilder();
@@ -95,9 +95,8 @@ public class ServiceHandler {
             if (sb.length() > 0)
                 sb.append('&');
             sb.append(URLEncoder.encode(pair.getName(), "UTF-8"));
-            sb.append('=');
             if (pair.getValue() != null)
-                sb.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+                sb.append('=').append(URLEncoder.encode(pair.getValue(), "UTF-8"));
         }
         return sb.toString();
     }
