@@ -20,13 +20,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     private static final String ARG_DATE = "date";
 
     /**
-     * Kept in the fragment's arguments, so they survive the dialog being created again. A null
-     * date starts at today.
+     * Kept in the fragment's arguments, so they survive the dialog being created again.
      */
     public void Init(DatePickerSource source, Date date) {
         Bundle args = new Bundle();
         args.putSerializable(ARG_SOURCE, source);
-        args.putLong(ARG_DATE, date != null ? date.getTime() : new Date().getTime());
+        args.putLong(ARG_DATE, date.getTime());
         setArguments(args);
     }
 

@@ -209,11 +209,11 @@ public class Utils {
 
     /**
      * Reads a ServiceHandler reply: its outcome texts (the result_* and unknown_host strings, and
-     * ServiceHandler.UNAUTHORIZED for HTTP 401) map to their results, a null reply to FAILED, and
-     * any other text is a body the server sent, so OK.
+     * ServiceHandler.UNAUTHORIZED for HTTP 401) map to their results, and any other text is a
+     * body the server sent, so OK.
      */
     public static Enums.HttpResponseResult getHttpResponseStatus(String response, Context context) {
-        if (response == null || response.equals(context.getString(R.string.result_failed)))
+        if (response.equals(context.getString(R.string.result_failed)))
             return Enums.HttpResponseResult.FAILED;
         else if (response.equals(context.getString(R.string.unknown_host)))
             return Enums.HttpResponseResult.UNKNOWN_HOST;
