@@ -4,6 +4,7 @@
  */
 package com.telerik.widget.calendar;
 
+import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telerik.android.common.Util;
 import com.telerik.widget.calendar.events.Event;
 
 import java.util.ArrayList;
@@ -24,7 +26,8 @@ import java.util.List;
 public class EventsManager {
 
     /**
-     * A row of the inline list: the event's title, then its start and end times.
+     * A row of the inline list: the event's title, then its start and end times, after a strip of
+     * the event's colour.
      */
     public static class EventInfo {
 
@@ -75,6 +78,10 @@ public class EventsManager {
                 TextView view = (TextView) super.getView(position, convertView, parent);
                 view.setTextColor(style.inlineEventTextColor);
                 view.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.inlineEventTitleTextSize);
+                ColorDrawable strip = new ColorDrawable(getItem(position).event.getEventColor());
+                strip.setBounds(0, 0, (int) Util.getDimen(TypedValue.COMPLEX_UNIT_DIP, 6), view.getLineHeight() * 2);
+                view.setCompoundDrawables(strip, null, null, null);
+                view.setCompoundDrawablePadding((int) Util.getDimen(TypedValue.COMPLEX_UNIT_DIP, 8));
                 return view;
             }
         });
