@@ -218,7 +218,7 @@ public class ChangePasswordActivity extends Activity {
         // Fewer than 8 characters fails, so exactly 8 is accepted.
         if (password.length() < 8)
         {
-            sb.append("Length must be at least 9 characters\n");
+            sb.append("Length must be at least 8 characters\n");
             isValid = false;
         }
 
@@ -561,8 +561,6 @@ public class ChangePasswordActivity extends Activity {
                 // After a change, the stored user info is cleared and the login screen is opened,
                 // so the user signs in again with the new password.
                 Utils.deleteUserInfoAndShowLoginScreen(_activity);
-                Intent intent = new Intent(_activity, LoginActivity.class);
-                startActivity(intent);
             } else {
                 Utils.DisplayAlertDialog(_activity, getString(R.string.password_not_changed));
             }

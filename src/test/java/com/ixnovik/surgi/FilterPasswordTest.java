@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +25,6 @@ import com.ixnovik.surgiapp.CustomFilterAdapter;
 import com.ixnovik.surgiapp.FilterItem;
 import com.ixnovik.surgiapp.Globals;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -39,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +56,6 @@ public class FilterPasswordTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void filterSaveReloadsCalendarAndAgendaWithChosenEvents() throws Exception {
         MainActivity main = TestApp.signInToMain("adams.locl", "Adams2024!");
         ViewGroup calendar = (ViewGroup) main.findViewById(R.id.calendarViewInline);
@@ -69,7 +64,6 @@ public class FilterPasswordTest {
         assertEquals(4, today.getCount());
         IntentForResult request = openFromMenu(main, R.id.action_filter);
         FilterActivity filter = TestApp.start(FilterActivity.class, request.intent);
-        png(filter.getWindow().getDecorView(), "/tmp/filter.png");
 
         ListView list = (ListView) filter.findViewById(R.id.listFilter);
         CustomFilterAdapter rows = (CustomFilterAdapter) list.getAdapter();
@@ -180,13 +174,16 @@ public class FilterPasswordTest {
         assertTrue(change.getSharedPreferences("SurgiAppPrefs", 0).getAll().isEmpty());
         assertNull(CurrentUserDetails.getInstance().Username);
         TestApp.next(change, LoginActivity.class);
+        // One login screen: the start before it is the one that opened this screen.
+        assertEquals(ChangePasswordActivity.class.getName(),
+                shadowOf(change).getNextStartedActivity().getComponent().getClassName());
         assertTrue(change.isFinishing());
 
         TestApp.signInToMain("adams.locl", "Adams2025#");
         assertEquals("adams", CurrentUserDetails.getInstance().Username);
     }
 
-    private static final String LENGTH = "Length must be at least 9 characters\n";
+    private static final String LENGTH = "Length must be at least 8 characters\n";
     private static final String SPECIAL = "Must contain a special character (@#$%*()+_:?.,![])\n";
     private static final String DIGIT = "Must contain a digit\n";
     private static final String LETTER = "Must contain a letter\n";
@@ -271,13 +268,5 @@ public class FilterPasswordTest {
         calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         calendar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         TestApp.idle();
-    }
-
-    private static void png(View view, String path) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
