@@ -261,6 +261,8 @@ public class AgendaFragment extends Fragment {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 	            "yyyy-MM-dd'T'hh:mm:ss", Locale.US);
 	    
+	    // _selectedEndDate is the midnight starting the window's last day; the window ends a day later.
+	    Date windowEnd = Utils.addDays(_selectedEndDate, 1);
 		if(surgeryList != null && surgeryList.size() > 0){
 		
 			for (HashMap<String, String> h : surgeryList) {
@@ -295,7 +297,7 @@ public class AgendaFragment extends Fragment {
 		        if(IsSameDay(startDate, endDate))
 		        {
 		            // Single-day event: skip it unless both start and end fall within the selected date range.
-		            if (startDate.before(_selectedStartDate) || endDate.after(_selectedEndDate))
+		            if (startDate.before(_selectedStartDate) || endDate.after(windowEnd))
 		                continue;
 		
 		            
@@ -328,7 +330,7 @@ public class AgendaFragment extends Fragment {
 			                cal.add(Calendar.HOUR_OF_DAY, endHour);			                
 			                cal.add(Calendar.MINUTE, endMinutes);	
 			                endDate = cal.getTime();			                
-			                if (endDate.before(_selectedEndDate))			
+			                if (endDate.before(windowEnd))			
 			                    CreateAgendaEvent(startDate, endDate, subject, id, color, type,  isCancelled, isAllDayEvent, surgeon, cosurgeon, patientName, hospital);
 		                }
 		                // Advances to the same time on the next day, whether or not this day was
