@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixnovik.surgi.CurrentUserDetails;
-import com.ixnovik.surgi.LoginActivity;
 import com.ixnovik.surgi.R;
 import com.ixnovik.surgi.ServiceHandler;
 
