@@ -20,9 +20,9 @@ import com.telerik.widget.calendar.RadCalendarView;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -34,15 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestApp.freshBackend();
 
     @Test
     public void tabsAndSwipesSwitchPages() {

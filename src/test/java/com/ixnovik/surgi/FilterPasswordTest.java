@@ -31,9 +31,9 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -43,17 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FilterPasswordTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startBackend();
-        // The agenda opens on the week kept in Globals; start from today's.
-        Globals.getInstance().AgendaFragmentStartDate = null;
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestApp.freshBackend();
 
     @Test
     public void filterSaveReloadsCalendarAndAgendaWithChosenEvents() throws Exception {

@@ -32,9 +32,9 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,17 +54,8 @@ public class MainScreenTest {
     private static final String BRENNAN = "12:00 PM - 03:30 PM|Brennan, Walter";
     private static final SimpleDateFormat DAY = new SimpleDateFormat("MM-dd-yyyy");
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startBackend();
-        // A fresh process has no agenda week kept from an earlier details screen.
-        Globals.getInstance().AgendaFragmentStartDate = null;
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestApp.freshBackend();
 
     @Test
     public void agendaListsTheWeekByDayMovesByWeekAndOpensDetails() {

@@ -23,9 +23,9 @@ import com.ixnovik.surgiapp.ProcedureItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
@@ -40,15 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProceduresTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestApp.freshBackend();
 
     @Test
     public void surgeonNotesSavedAndShownOnDetails() {

@@ -24,9 +24,9 @@ import java.time.Period;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,15 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchDetailsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestApp.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestApp.freshBackend();
 
     @Test
     public void searchListsMySurgeriesInThePickedDaysAndOpensDetails() {
@@ -142,8 +135,6 @@ public class SearchDetailsTest {
 
     @Test
     public void timeSlotDetailsShowTimedAndAllDaySlotsFromTheAgenda() {
-        // As on a fresh start, the agenda opens on today's week (other tests may have moved it).
-        Globals.getInstance().AgendaFragmentStartDate = null;
         MainActivity main = TestApp.signInToMain("adams.locl", "Adams2024!");
         View slot = openAgendaRow(main, "2001");
         assertTexts(slot,

@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.ixnovik.surgiapp.Globals;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -25,6 +29,25 @@ public final class TestApp {
     private static BackendStandIn backend;
 
     private TestApp() {
+    }
+
+    /**
+     * Each test gets a fresh stand-in, and the agenda starts on today's week as in a new process
+     * (Globals keeps the week of an earlier details screen).
+     */
+    public static TestRule freshBackend() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                Globals.getInstance().AgendaFragmentStartDate = null;
+                startBackend();
+            }
+
+            @Override
+            protected void after() {
+                stopBackend();
+            }
+        };
     }
 
     /**
