@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -135,18 +136,11 @@ class Practice {
      * role; Color is left out for users without one (assistants, staff).
      */
     JSONArray usersByRole(String role) throws JSONException {
-        JSONArray list = new JSONArray();
-        for (JSONObject user : _users.values()) {
-            if (user.getString("role").equals(role)) {
-                JSONObject o = new JSONObject();
-                o.put("ContactId", user.getInt("id"));
-                o.put("Color", user.optString("color", null));
-                o.put("FirstName", user.getString("firstName"));
-                o.put("LastName", user.getString("lastName"));
-                list.put(o);
-            }
-        }
-        return list;
+        List<JSONObject> users = new ArrayList<>();
+        for (JSONObject user : _users.values())
+            if (user.getString("role").equals(role))
+                users.add(user);
+        return fields(users, "ContactId", "id", "Color", "color", "FirstName", "firstName", "LastName", "lastName");
     }
 
     // Lookup lists
@@ -155,14 +149,7 @@ class Practice {
      * hospital/GetHospitals: [{CompanyId, Code}].
      */
     JSONArray hospitals() throws JSONException {
-        JSONArray list = new JSONArray();
-        for (JSONObject hospital : _hospitals.values()) {
-            JSONObject o = new JSONObject();
-            o.put("CompanyId", hospital.getInt("id"));
-            o.put("Code", hospital.getString("code"));
-            list.put(o);
-        }
-        return list;
+        return fields(_hospitals.values(), "CompanyId", "id", "Code", "code");
     }
 
     /**
@@ -170,26 +157,26 @@ class Practice {
      * them: the app adds it itself.
      */
     JSONArray timeSlotTypes() throws JSONException {
-        JSONArray list = new JSONArray();
-        for (JSONObject type : _types.values()) {
-            JSONObject o = new JSONObject();
-            o.put("LookupId", type.getInt("id"));
-            o.put("Name", type.getString("name"));
-            o.put("Color", type.getString("color"));
-            list.put(o);
-        }
-        return list;
+        return fields(_types.values(), "LookupId", "id", "Name", "name", "Color", "color");
     }
 
     /**
      * EventStatus/GetEventStatuses: [{LookupId, Name}].
      */
     JSONArray statuses() throws JSONException {
+        return fields(_statuses.values(), "LookupId", "id", "Name", "name");
+    }
+
+    /**
+     * Each record as an object of the app's field names: pairs of (app's name, data's name). A
+     * field the record lacks is left out.
+     */
+    private static JSONArray fields(Collection<JSONObject> records, String... names) throws JSONException {
         JSONArray list = new JSONArray();
-        for (JSONObject status : _statuses.values()) {
+        for (JSONObject record : records) {
             JSONObject o = new JSONObject();
-            o.put("LookupId", status.getInt("id"));
-            o.put("Name", status.getString("name"));
+            for (int i = 0; i < names.length; i += 2)
+                o.put(names[i], record.opt(names[i + 1]));
             list.put(o);
         }
         return list;
