@@ -286,9 +286,26 @@ public class LoginActivity extends Activity {
 		{
 			Globals g = Globals.getInstance();
 			
-			// A ".demo", ".test" or ".locl" marker in the username chooses the server and is cut,
-			// so "ann.demo" is sent, stored and saved as "ann".
-			_username = Utils.getUsernameAndBaseURL(_username);
+			// A ".demo", ".test" or ".locl" marker in the username chooses the server. ".demo" is
+			// checked first if more than one marker appears.
+			if (_username.contains(".demo") || _username.contains(".test") || _username.contains(".locl"))
+			{
+				if (_username.contains(".demo"))
+					g.setBaseUrl(Globals.BaseUrlType.DEMO);
+				else if (_username.contains(".test"))
+					g.setBaseUrl(Globals.BaseUrlType.TEST);
+				else
+					g.setBaseUrl(Globals.BaseUrlType.LOCAL);
+				
+				// All three markers are five characters long, so cutting five characters removes
+				// the marker when it ends the name. For example, "ann.demo" is sent, stored and
+				// saved as "ann".
+				_username = _username.substring(0, _username.length() - 5);
+			}
+			else 
+			{
+				g.setBaseUrl(Globals.BaseUrlType.PRODUCTION);
+			}
 						
 			String urlPost =  g.BaseUrl + "InitialLogin/Post";
 

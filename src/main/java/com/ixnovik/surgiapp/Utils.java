@@ -291,9 +291,9 @@ public class Utils {
     }
 
     /**
-     * The sign-in rule, shared by LoginActivity and ChangePasswordActivity: a ".demo", ".test" or
-     * ".locl" marker chooses the server, ".demo" first when more than one appears, and the last five
-     * characters are cut; no marker chooses production. For example "ann.locl" sets the local URL and returns "ann".
+     * The rule of LoginActivity: a ".demo", ".test" or ".locl" marker chooses the server, ".demo"
+     * first when more than one appears, and the last five characters are cut; no marker chooses
+     * production. For example "ann.locl" sets the local URL and returns "ann".
      */
     public static String getUsernameAndBaseURL(String username) {
         Globals g = Globals.getInstance();
