@@ -142,6 +142,8 @@ public class DailyViewFragment extends Fragment {
         	}
         });
         
+        LoadSurgeries();
+        
 		return _rootView;
 	}
 	

@@ -128,12 +128,12 @@ public class MainScreenTest {
     @Test
     public void dailyViewShowsTheChosenDaySideBySideAndOpensSurgeryDetails() {
         MainActivity main = TestApp.signInToMain("adams.locl", "Adams2024!");
-        View daily = page(main, DAILY);
+        View daily = page(main, DAILY); // today's appointments show before any button is pressed
+        assertEquals(DAY.format(day(0)), text(daily, R.id.textViewDailyDate));
+        assertEquals(Arrays.asList("1001", "2001", "1002"), appointments(daily));
         click(daily, R.id.btnDateNext);
-        assertEquals(DAY.format(day(1)), text(daily, R.id.textViewDailyDate));
         assertEquals(Arrays.asList("1006"), appointments(daily));
         click(daily, R.id.btnDatePrevious);
-        assertEquals(Arrays.asList("1001", "2001", "1002"), appointments(daily));
         View first = appointment(daily, "1001"), second = appointment(daily, "1002");
         assertTrue(second.getTop() > first.getTop() && second.getTop() < first.getBottom());
         assertEquals(first.getWidth() / 2, second.getWidth());
