@@ -10,12 +10,19 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.ixnovik.surgiapp.Globals;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import standin.BackendStandIn;
 
@@ -27,6 +34,7 @@ public final class TestApp {
     public static final String PIN = "4321";
 
     private static BackendStandIn backend;
+    private static HttpServer otherServer;
 
     private TestApp() {
     }
@@ -61,7 +69,33 @@ public final class TestApp {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /**
+     * Until backendAnswers(), every request gets this body with HTTP 200 from a plain server in
+     * place of the stand-in: a reply that the stand-in never gives.
+     */
+    public static void serverAnswers(String body) throws IOException {
+        otherServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        otherServer.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        otherServer.start();
+        System.setProperty("http.proxyPort", Integer.toString(otherServer.getAddress().getPort()));
+    }
+
+    public static void backendAnswers() {
+        if (otherServer != null)
+            otherServer.stop(0);
+        otherServer = null;
+        if (backend != null)
+            System.setProperty("http.proxyPort", Integer.toString(backend.port()));
+    }
+
     public static void stopBackend() {
+        backendAnswers();
         if (backend != null)
             backend.stop();
         backend = null;
