@@ -50,7 +50,6 @@ public class AddEventProcedureActivity extends Activity {
      * This is sent as "EventId" with every procedure posted.
      */
     public String _selectedId;
-    private ProgressDialog _pDialog;
     private AddEventProcedureActivity _activity;
 
     @Override
@@ -202,7 +201,7 @@ public class AddEventProcedureActivity extends Activity {
     }
 
     public void LoadProceduresByType() {
-        _adapter.swapCursor(_dbManager.GetMyProceduresCursorByType(_listTypeToLoad));
+        _adapter.changeCursor(_dbManager.GetMyProceduresCursorByType(_listTypeToLoad));
         _procedureList = _dbManager.ReadValuesByType(_listTypeToLoad);
     }
 
@@ -210,11 +209,11 @@ public class AddEventProcedureActivity extends Activity {
         // An empty filter falls back to the type-only queries, so the cursor and the list still
         // match.
         if (filter.length() == 0) {
-            _adapter.swapCursor(_dbManager.GetMyProceduresCursorByType(_listTypeToLoad));
+            _adapter.changeCursor(_dbManager.GetMyProceduresCursorByType(_listTypeToLoad));
             _procedureList = _dbManager.ReadValuesByType(_listTypeToLoad);
 
         } else {
-            _adapter.swapCursor(_dbManager.GetMyProceduresCursorFiltered(filter, _listTypeToLoad));
+            _adapter.changeCursor(_dbManager.GetMyProceduresCursorFiltered(filter, _listTypeToLoad));
             _procedureList = _dbManager.ReadValues(filter, _listTypeToLoad);
         }
     }
@@ -239,6 +238,7 @@ public class AddEventProcedureActivity extends Activity {
         Enums.HttpResponseResult responseResult;
 
         private String _procedureId;
+        private ProgressDialog _pDialog;
 
         public SaveProceduresToServer(String procedureId) {
             _procedureId = procedureId;
@@ -247,8 +247,7 @@ public class AddEventProcedureActivity extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The dialog is kept in an activity field, so every running task writes to the same
-            // reference.
+            // Each task keeps its own dialog, so each one dismisses the dialog it showed.
             _pDialog = new ProgressDialog(AddEventProcedureActivity.this);
             _pDialog.setMessage("Please wait...");
             _pDialog.setCancelable(false);

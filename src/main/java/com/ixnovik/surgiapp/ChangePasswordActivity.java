@@ -94,10 +94,14 @@ public class ChangePasswordActivity extends Activity {
                             @Override
                             public boolean onEditorAction(TextView textView, int id,
                                                           KeyEvent keyEvent) {
-                                // Whatever the mode, the keyboard action on the second field goes
-                                // straight to attemptLogin without running validate() first.
+                                // In Username mode the keyboard action on the second field goes
+                                // straight to attemptLogin without running validate() first; in
+                                // Password mode it does what the button does.
                                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
-                                    attemptLogin();
+                                    if (_mode == Mode.Password)
+                                        validateAndChangePassword();
+                                    else
+                                        attemptLogin();
                                     return true;
                                 }
                                 return false;
@@ -425,7 +429,7 @@ public class ChangePasswordActivity extends Activity {
 
             String jsonStr = sh.makeServiceCall(URL, 2, nameValuePairs);
 
-            boolean webSiteUnavailable = jsonStr.indexOf("Web Site - Unavailable") > 0;
+            boolean webSiteUnavailable = jsonStr.indexOf("Web Site - Unavailable") >= 0;
 
             if (webSiteUnavailable) {
                 _error = getString(R.string.website_unavailable);
@@ -531,7 +535,7 @@ public class ChangePasswordActivity extends Activity {
 
             String jsonStr = sh.makeServiceCall(URL, 2, nameValuePairs);
 
-            boolean webSiteUnavailable = jsonStr.indexOf("Web Site - Unavailable") > 0;
+            boolean webSiteUnavailable = jsonStr.indexOf("Web Site - Unavailable") >= 0;
 
             if (webSiteUnavailable) {
                 _error = getString(R.string.website_unavailable);

@@ -50,6 +50,7 @@ public class CustomFilterAdapter extends BaseAdapter {
     public void Clear(){
         mData.clear();
         sectionHeader.clear();
+        andOrSet.clear();
     }
 
     /**
@@ -93,7 +94,7 @@ public class CustomFilterAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        return 3;
     }
 
     @Override
@@ -233,6 +234,12 @@ public class CustomFilterAdapter extends BaseAdapter {
                             default:
                                 break;
                         }
+                        break;
+                    case TYPE_AND_OR:
+                        // The label alone, on the body layout without its check box.
+                        convertView = mInflater.inflate(R.layout.filter_body, null);
+                        holder.txtFilterItem = (TextView) convertView.findViewById(R.id.txtFilterItem);
+                        convertView.findViewById(R.id.chkFilterItem).setVisibility(View.GONE);
                         break;
                     default:
                         break;

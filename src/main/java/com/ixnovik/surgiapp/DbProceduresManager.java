@@ -169,6 +169,7 @@ public class DbProceduresManager {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -217,6 +218,7 @@ public class DbProceduresManager {
 
                 cursor.moveToNext();
             }
+            cursor.close();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -230,7 +232,7 @@ public class DbProceduresManager {
     private Cursor getFilteredCursor(String filter, ProcedureListType listType, SQLiteDatabase db, String[] projection) {
         Cursor cursor = null;
         if (listType == ProcedureListType.MINE) {
-            String[] selectionArgs = new String[2];
+            String[] selectionArgs = filter == null ? null : new String[2];
             String selection = null;
             if (filter != null) {
                 // The helper returns {where clause, LIKE pattern, isMine value}, in that order.
@@ -241,7 +243,7 @@ public class DbProceduresManager {
             }
             cursor = db.query(DbContract.ProcedureEntry.TABLE_NAME, projection, selection, selectionArgs, null, null, null);
         } else {
-            String[] selectionArgs = new String[1];
+            String[] selectionArgs = filter == null ? null : new String[1];
             String selection = null;
             if (filter != null) {
                 String[] selectionWhere = GetWhereClauseFromFilterAll(filter);

@@ -142,6 +142,26 @@ public class FilterPasswordTest {
         assertEquals(set("3", "5", "8", "0"), set(g.getSelectedValues(Globals.FilterType.Hospital).split("_")));
     }
 
+    @Test
+    public void andOrRowLaidOutAndDroppedWhenTheListIsRebuilt() {
+        MainActivity main = TestApp.signInToMain("foster.locl", "Foster2024!");
+        FilterActivity filter = TestApp.start(FilterActivity.class, openFromMenu(main, R.id.action_filter).intent);
+        ListView list = (ListView) filter.findViewById(R.id.listFilter);
+        CustomFilterAdapter rows = (CustomFilterAdapter) list.getAdapter();
+        int n = rows.getCount();
+        rows.addAdOrItem(new FilterItem());
+        // Each click lays the list out again after a header's click has changed the data.
+        click(list, 0, R.id.chkFilterItemHeader);
+        click(list, 0, R.id.chkFilterItemHeader);
+        assertEquals("And/Or", ((TextView) list.getChildAt(n).findViewById(R.id.txtFilterItem)).getText().toString());
+        filter.LoadData();
+        FilterItem extra = new FilterItem();
+        extra.Name = "Extra";
+        rows.addItem(extra);
+        click(list, n, R.id.chkFilterItem);
+        assertTrue(extra.IsSelected);
+    }
+
     private static HashSet<String> set(String... ids) {
         return new HashSet<>(Arrays.asList(ids));
     }
@@ -209,6 +229,11 @@ public class FilterPasswordTest {
         }
         // Eight characters pass; only the differing confirmation stops the change.
         assertEquals(change.getString(R.string.password_dont_match), ShadowToast.getTextOfLatestToast());
+        // The keyboard's action on the confirmation does what Finish does.
+        first.setText("abc1234!");
+        second.setText("abc1234!");
+        TestApp.pressEnter(second);
+        assertEquals(change.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
     }
 
     private static void enter(ChangePasswordActivity change, String first, String second) {

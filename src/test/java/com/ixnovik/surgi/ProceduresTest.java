@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -183,6 +185,33 @@ public class ProceduresTest {
     }
 
     @Test
+    public void twoProceduresPostedEachDialogClosed() {
+        TestApp.signInToMain("adams.locl", "Adams2024!");
+        EventProceduresActivity procedures = procedures(details("1002"));
+        Menu menu = new RoboMenu(procedures);
+        procedures.onCreateOptionsMenu(menu);
+        procedures.onOptionsItemSelected(menu.findItem(R.id.action_add_event_procedure));
+        IntentForResult request = shadowOf(procedures).getNextStartedActivityForResult();
+        AddEventProcedureActivity add = TestApp.start(AddEventProcedureActivity.class, request.intent);
+        ListView list = add.findViewById(R.id.listProcedures);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < 2; i++)
+            list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        int before = ShadowDialog.getShownDialogs().size();
+        Menu addMenu = new RoboMenu(add);
+        add.onCreateOptionsMenu(addMenu);
+        add.onOptionsItemSelected(addMenu.findItem(R.id.action_add_procedure_save));
+        TestApp.idle();
+        assertTrue(add.isFinishing());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(before + 2, shown.size());
+        for (Dialog dialog : shown.subList(before, shown.size()))
+            assertFalse(dialog.isShowing());
+        handBack(procedures, request, add);
+        assertEquals(4, names(procedures).length);
+    }
+
+    @Test
     public void proceduresDatabaseFilteredQueries() {
         MainActivity main = TestApp.signInToMain("adams.locl", "Adams2024!");
         DbProceduresManager db = new DbProceduresManager(main);
@@ -197,6 +226,9 @@ public class ProceduresTest {
         // The cursors the list shows hold the same rows.
         assertEquals(3, db.GetMyProceduresCursorFiltered("hernia", ProcedureListType.PRACTICE).getCount());
         assertEquals(5, db.GetMyProceduresCursorByType(ProcedureListType.MINE).getCount());
+        // No filter: every row.
+        assertEquals(18, db.ReadValues(null, ProcedureListType.MINE).size());
+        assertEquals(18, db.GetMyProceduresCursorFiltered(null, ProcedureListType.PRACTICE).getCount());
 
         // A sign-in refills the table: Chen's own procedures replace Adams's.
         db = new DbProceduresManager(TestApp.signInToMain("chen.locl", "Chen2024!"));
