@@ -293,9 +293,11 @@ public class EventProceduresActivity extends Activity
 			String eventProcedures = "";
 			int i = 0;
 			// Each id comes from the list entry and its Performed value from the adapter item at
-			// the same position, so both must stay in the same order.
+			// the same position, so both must stay in the same order. An entry UpdateList skipped
+			// (null Name) has no adapter item, so it is skipped here too, without moving i.
 			for (HashMap<String, String> h : _eventProcedureList)
 			{
+				if (h.get("Name").equals("null")) continue;
 				String id = h.get("Id");
 				int performed = _adapter.getItem(i).Performed;
 

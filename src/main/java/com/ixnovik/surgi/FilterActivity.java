@@ -91,8 +91,8 @@ public class FilterActivity extends Activity {
 	/**
 	 * Builds one header followed by its body items for each filter group. Records are separated by
 	 * '|' and fields by '^'. An item is selected when Globals already has its id selected for that
-	 * group. If a preference is absent or a record has too few fields, the exception is logged and
-	 * the list keeps only the items built before the failure.
+	 * group. If a list preference is absent or a record has too few fields, the exception is logged
+	 * and the list keeps only the items built before the failure.
 	 */
 	private void CreateItems() {
         try {
@@ -159,10 +159,11 @@ public class FilterActivity extends Activity {
             // Get the And/Or filter
 
             String andOrFilter = settings.getString(
-                    getApplicationContext().getString(R.string.andOrFilter), null);
+                    getApplicationContext().getString(R.string.andOrFilter), "OR");
 
-            // The stored value must be exactly "AND" to select AND; any other value means OR. The
-            // result is kept on the Co-Surgeons header, and Save reads it back from there.
+            // The stored value must be exactly "AND" to select AND; any other value, or none yet,
+            // means OR. The result is kept on the Co-Surgeons header, and Save reads it back from
+            // there.
             boolean andSelected = andOrFilter.equals("AND");
             Globals.getInstance().FilterActivityAndSelected = andSelected;
 

@@ -48,6 +48,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     private MainTask _authTask = null;
     private boolean _calendarTabIsSelected;
     static final int FILTER_REQUEST = 1;
+    private static Thread.UncaughtExceptionHandler _defaultHandler;
 
     
     public ArrayList<HashMap<String, String>> _surgeryList;
@@ -67,11 +68,16 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // This handler applies to every thread in the process. Any uncaught exception that reaches
-        // it is only logged under the "SurgiApp" tag.
+        // it is logged under the "SurgiApp" tag, then handed on to the handler in place before the
+        // app's (an earlier MainActivity's is not kept), which ends the process.
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        if (before == null || before.getClass().getEnclosingClass() != MainActivity.class)
+            _defaultHandler = before;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                Log.e("SurgiApp", ex.getMessage());
+                Log.e("SurgiApp", String.valueOf(ex.getMessage()));
+                if (_defaultHandler != null) _defaultHandler.uncaughtException(thread, ex);
             }
         });
 

@@ -199,6 +199,7 @@ public class SearchFragment extends Fragment {
 		{
 			Intent in = new Intent(this.getActivity().getApplicationContext(), LoginPassCodeActivity.class);
 			this.getActivity().startActivity(in);	
+			return;
 		}
 		
 		// A start and end on the same day pass; only an end strictly before the start is refused.

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.ixnovik.surgiapp.Enums;
 import com.ixnovik.surgiapp.Globals;
 import com.ixnovik.surgiapp.SearchResultsAdapter;
 import com.ixnovik.surgiapp.SearchResultsItem;
@@ -273,6 +274,7 @@ public class SearchResultsActivity extends Activity {
      */
     private class GetSurgeries extends AsyncTask<Void, Void, Void> {
     	public SearchResultsActivity _activity;
+    	Enums.HttpResponseResult responseResult;
     	public GetSurgeries(SearchResultsActivity activity)
     	{
     		_activity = activity;
@@ -371,6 +373,7 @@ public class SearchResultsActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                responseResult = Enums.HttpResponseResult.FAILED;
             }
         } 
             return null;
@@ -386,8 +389,11 @@ public class SearchResultsActivity extends Activity {
             // set the soft input mode so that the first edit text on the form won't automatically get focus
             _activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             // Runs before the orientation is released, so the release still happens if UpdateList
-            // finishes the activity.
-            UpdateList(_surgeryList);
+            // finishes the activity. A reply that did not parse is reported, not listed in part.
+            if (responseResult == Enums.HttpResponseResult.FAILED)
+                Utils.displayHttpErrorMessage(responseResult, _activity);
+            else
+                UpdateList(_surgeryList);
             
             // set the orientation back to allow screen rotations
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);

@@ -317,8 +317,8 @@ public class SurgeryDetailsActivity extends Activity
 					_surgeon = GetValue(surgery, "SurgeonName");
 					String surgeonIdStr = GetValue(surgery, "SurgeonId");
 					// SurgeonId decides who may edit. It sets the read-only flag for procedures
-					// and whether the notes button is enabled.
-					_surgeonId = Integer.parseInt(surgeonIdStr);
+					// and whether the notes button is enabled. None is 0, the Unassigned surgeon.
+					_surgeonId = surgeonIdStr.isEmpty() ? 0 : Integer.parseInt(surgeonIdStr);
 					_cosurgeon = GetValue(surgery, "CoSurgeonName");
 					_hospital = GetValue(surgery, "HospitalName");
 					_status = GetValue(surgery, "Status");

@@ -140,6 +140,14 @@ public class FilterPasswordTest {
         assertTrue(filter.isFinishing());
         assertEquals("3^1|5^1|8^1|0^1", prefs.getString("hospitalFilter", null));
         assertEquals(set("3", "5", "8", "0"), set(g.getSelectedValues(Globals.FilterType.Hospital).split("_")));
+
+        // No and/or stored yet: OR, and every group is listed and saved.
+        prefs.edit().remove("andOrFilter").commit();
+        filter = TestApp.start(FilterActivity.class, openFromMenu(main, R.id.action_filter).intent);
+        assertEquals(32, ((ListView) filter.findViewById(R.id.listFilter)).getCount());
+        filter.findViewById(R.id.btnSaveFilter).performClick();
+        assertEquals("2^1|3^1|6^1|7^1|9^1", prefs.getString("statusFilter", null));
+        assertEquals("OR", prefs.getString("andOrFilter", null));
     }
 
     private static HashSet<String> set(String... ids) {

@@ -219,6 +219,21 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void uncaughtExceptionGoesOnToTheHandlerBefore() throws Exception {
+        List<Throwable> caught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> caught.add(ex));
+        try {
+            TestApp.signInToMain("adams.locl", "Adams2024!");
+            Thread crash = new Thread(() -> { throw new IllegalStateException(); });
+            crash.start();
+            crash.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(1, caught.size());
+    }
+
     private static TabsPagerAdapter pages(MainActivity main) {
         return (TabsPagerAdapter) main.getViewPager().getAdapter();
     }

@@ -90,7 +90,7 @@ public class ProceduresTest {
     }
 
     @Test
-    public void performedStatesSavedAndKept() {
+    public void performedStatesSavedAndKept() throws Exception {
         TestApp.signInToMain("adams.locl", "Adams2024!");
         EventProceduresActivity procedures = procedures(details("1001"));
         assertArrayEquals(new String[] {"Laparoscopic cholecystectomy with cholangiography",
@@ -111,6 +111,19 @@ public class ProceduresTest {
         assertTrue(radio(reopened, 0, R.id.radioEventProcedurePerformedYes).isChecked());
         assertTrue(radio(reopened, 1, R.id.radioEventProcedurePerformedNo).isChecked());
         assertTrue(radio(reopened, 2, R.id.radioEventProcedurePerformedUnknown).isChecked());
+
+        // An active entry with no name is not listed, nor posted with another's value.
+        SurgeryDetailsActivity details = details("1001");
+        String entry = "{\"Id\":%d,\"Name\":%s,\"CPT\":\"49505\",\"Performed\":2,\"Count\":1,"
+                + "\"SurgeonNotes\":null,\"CreatedBy\":\"adams\",\"IsActive\":true}";
+        TestApp.serverAnswers("[" + String.format(entry, 900, "null") + ","
+                + String.format(entry, 503, "\"Inguinal hernia repair, initial\"") + "]");
+        EventProceduresActivity named = procedures(details);
+        TestApp.backendAnswers();
+        radio(named, 0, R.id.radioEventProcedurePerformedYes).performClick();
+        named.onOptionsItemSelected(menu.findItem(R.id.action_event_procedure_save));
+        TestApp.idle();
+        assertTrue(radio(procedures(details("1001")), 2, R.id.radioEventProcedurePerformedYes).isChecked());
     }
 
     @Test

@@ -96,6 +96,11 @@ public class SearchDetailsTest {
 
         form.findViewById(R.id.btnOtherHelp).performClick();
         assertEquals(main.getString(R.string.searchOtherHelp), latestMessage());
+
+        // An expired session opens the passcode screen, and no search.
+        CurrentUserDetails.getInstance().TokenExpirationDate = new java.util.Date(0);
+        form.findViewById(R.id.btnDoSearch).performClick();
+        TestApp.next(main, LoginPassCodeActivity.class);
     }
 
     @Test
@@ -154,7 +159,7 @@ public class SearchDetailsTest {
     }
 
     @Test
-    public void procedureTextDurationAndNotesButtonFollowTheSurgery() {
+    public void procedureTextDurationAndNotesButtonFollowTheSurgery() throws Exception {
         TestApp.signInToMain("adams.locl", "Adams2024!");
         View six = details("1003");
         assertTexts(six,
@@ -168,6 +173,14 @@ public class SearchDetailsTest {
                 R.id.procedure_content, "",
                 R.id.surgeon_content, "");
         assertFalse(none.findViewById(R.id.btnSurgeryDetailsSurgeonNotes).isEnabled());
+
+        // A surgery with no surgeon id is shown, as an unassigned one.
+        TestApp.serverAnswers("{\"StartDate\":\"2024-05-02T08:00:00\",\"EndDate\":\"2024-05-02T09:00:00\","
+                + "\"PatFN\":\"Ann\",\"PatLN\":\"Lee\"}");
+        View bare = details("1014");
+        TestApp.backendAnswers();
+        assertTexts(bare, R.id.patient_name_content, "Ann Lee", R.id.duration_content, "1 hour(s) 0 minutes");
+        assertFalse(bare.findViewById(R.id.btnSurgeryDetailsSurgeonNotes).isEnabled());
     }
 
     @Test
