@@ -320,8 +320,8 @@ public class AgendaFragment extends Fragment {
 		                int endMinutes = cal.get(Calendar.MINUTE);
 		                
 		                Date midnightOfStartDate = Utils.getMidnightOfDate(startDate);	
-		                // Add this day's occurrence only if it starts after the selected start date.
-		                if(startDate.after(_selectedStartDate)){
+		                // Add this day's occurrence only if it starts at or after the selected start date.
+		                if(!startDate.before(_selectedStartDate)){
 			                
 			                // Adding the end hour and minute to this day's midnight keeps each
 			                // occurrence on a single day. The rebuilt endDate has the same hour

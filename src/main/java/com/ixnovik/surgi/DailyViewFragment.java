@@ -293,11 +293,11 @@ public class DailyViewFragment extends Fragment {
 			int apptStartMinute = appointment.GetStartMinute();
 			int apptEndHour = appointment.GetEndHour();
 			apptEndHour = apptEndHour - startTime ;
-			// The end hour is clamped to the last shown hour (18:xx). This keeps rowEnd inside the
-			// array when an appointment runs past endTime.
+			// An end at or past endTime is clamped to 18:60, the end of the last shown hour, which
+			// gives rowEnd = numberOfRows. This keeps rowEnd inside the array's bounds.
 			if(apptEndHour > (endTime - startTime - 1))
 				apptEndHour = (endTime - startTime - 1);
-			int apptEndMinute = appointment.GetEndMinute();
+			int apptEndMinute = appointment.GetEndHour() < endTime ? appointment.GetEndMinute() : 60;
 			
 			// four slots in an hour. each slot is a quarter hour
 			int rowStart = GetMultiArraySlot(apptStartHour, apptStartMinute);
@@ -452,7 +452,7 @@ public class DailyViewFragment extends Fragment {
 		int height = 1;   // start with 1 because that will represent the current row
 		int i = currentRow;
 		String apptId = _multiApptArray[i][col];
-		while(apptId == _multiApptArray[i+1][col]) {
+		while(i + 1 < numberOfRows && apptId == _multiApptArray[i+1][col]) {
 			height++;
 			i++;
 		}
@@ -461,8 +461,8 @@ public class DailyViewFragment extends Fragment {
 	}
 	
 	/**
-	 * Counts other appointments occupying the same row in the other lanes. With three lanes the
-	 * result is 0 to 2.
+	 * Counts the other lanes that are busy in any row of the appointment starting at this row.
+	 * With three lanes the result is 0 to 2.
 	 */
 	private int GetNumberofNeighbors(int currentRow, int col) {
 		
@@ -472,10 +472,11 @@ public class DailyViewFragment extends Fragment {
 		String apptId = _multiApptArray[i][col];
 		for(j = 0; j < maxConcurrentAppointments; j++) {
 			
-			if(_multiApptArray[i][j] != null) {
+			for(i = currentRow; i < numberOfRows && _multiApptArray[i][col] == apptId; i++) {
 				
-				if(_multiApptArray[i][j] != apptId) {
+				if(_multiApptArray[i][j] != null && _multiApptArray[i][j] != apptId) {
 					numberOfNeighbors++;
+					break;
 				}
 			}		
 		}
@@ -664,6 +665,8 @@ public class DailyViewFragment extends Fragment {
 	}
 	
     private class GetSurgeries extends AsyncTask<Void, Void, Void> {
+    	// Set only when the whole reply was read; otherwise the user is told the day did not load.
+    	boolean loaded = false;
     	
         @Override
         protected void onPreExecute() {
@@ -739,8 +742,8 @@ public class DailyViewFragment extends Fragment {
 			// *******************************
             if (jsonStr != null) {
                 try {
-                    // A JSONException partway through keeps the surgeries added before the bad
-                    // entry. A null response leaves the list empty, which clears the grid.
+                    // A JSONException partway through empties the list, so the grid is cleared
+                    // and an error shown, as for a null response.
                     surgeries = new JSONArray(jsonStr);
                     // looping through all surgeries
                     for (int i = 0; i < surgeries.length(); i++) {
@@ -762,8 +765,10 @@ public class DailyViewFragment extends Fragment {
                         // adding surgery to list
                         _surgeryList.add(surgery);
                     }
+                    loaded = true;
                 } catch (JSONException e) {
                     e.printStackTrace ();
+                    _surgeryList.clear();
                 }
               } 
             
@@ -782,6 +787,8 @@ public class DailyViewFragment extends Fragment {
             
             // onPostExecute runs on the UI thread, so the grid can be rebuilt here.
             UpdateList(_surgeryList);
+            if(!loaded)
+            	Utils.DisplayAlertDialog(getActivity(), getString(R.string.data_loading_error));
 	        
             // allow device orientation again
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -792,7 +799,7 @@ public class DailyViewFragment extends Fragment {
                 // The flag is also reset on failure, so later date changes can still trigger
                 // loads.
                 _loadingData = false;
-					String error = e.getMessage();
+					String error = String.valueOf(e);
 					Log.e("DailyViewFragment", error);
             }
         }

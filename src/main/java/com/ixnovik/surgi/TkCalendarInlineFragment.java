@@ -259,7 +259,7 @@ public class TkCalendarInlineFragment extends Fragment {
     public void LoadEvents() {
 
         // While a request is in flight, another LoadEvents call is posted to run 2000 ms later on
-        // this thread's looper.
+        // this thread's looper, and nothing else is started now.
         if (_loadingData) {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -268,6 +268,7 @@ public class TkCalendarInlineFragment extends Fragment {
                     LoadEvents();
                 }
             }, 2000);
+            return;
         }
 
         boolean tokenHasExpired = Utils.CheckIfTokenHasExpired(getActivity());
@@ -289,8 +290,7 @@ public class TkCalendarInlineFragment extends Fragment {
 
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-                // Set before execute. It is cleared in onPostExecute on an OK response or when an
-                // exception is caught there.
+                // Set before execute. It is cleared in onPostExecute, whatever the result.
                 _loadingData = true;
                 GetCalendarEvents task = new GetCalendarEvents();
                 task.execute();
@@ -411,6 +411,10 @@ public class TkCalendarInlineFragment extends Fragment {
                     Toast toast = Toast.makeText(getActivity(), getString(R.string.data_loading_error), Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
+
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+
+                    _loadingData = false;
                 }
             } catch (Exception e) {
                 // An exception here, for example getString or getActivity use after the fragment

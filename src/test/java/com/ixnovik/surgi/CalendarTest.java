@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
@@ -19,12 +21,14 @@ import com.ixnovik.surgiapp.Globals;
 import com.telerik.widget.calendar.RadCalendarView;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -117,12 +121,29 @@ public class CalendarTest {
     }
 
     @Test
-    public void failedMonthLoadTellsTheUser() {
+    public void failedMonthLoadTellsTheUserAndLoadsDoNotOverlap() throws Exception {
         MainActivity main = TestApp.signInToMain("adams.locl", "Adams2024!");
+        RadCalendarView calendar = (RadCalendarView) main.findViewById(R.id.calendarViewInline);
         TestApp.stopBackend();
 
-        swipe((RadCalendarView) main.findViewById(R.id.calendarViewInline), 1);
+        swipe(calendar, 1);
         assertEquals(main.getString(R.string.data_loading_error), ShadowToast.getTextOfLatestToast());
+        // The failed load is over: the screen may turn again, and the next month is asked for.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.getRequestedOrientation());
+        TestApp.startBackend();
+        int[] loads = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> { loads[0]++; task.run(); });
+        swipe(calendar, 1);
+        assertEquals(1, loads[0]);
+
+        // Refresh twice in a row: the agenda and the calendar load once each, the calendar's
+        // second load only once the first is done.
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        TestApp.idle();
+        assertEquals(3, loads[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(4, loads[0]);
     }
 
     /**

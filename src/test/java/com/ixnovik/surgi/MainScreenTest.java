@@ -123,6 +123,10 @@ public class MainScreenTest {
         assertEquals(mark, colour(cancelled.findViewById(R.id.viewAgendaItemColor)));
         assertEquals(mark, colour(kept.findViewById(R.id.viewAgendaItemColor)));
         assertTrue(struck(cancelled, R.id.lblAgendaItemSubject) && !struck(kept, R.id.lblAgendaItemSubject));
+
+        pick(agenda, R.id.btnDatePickerAgenda, day(60)); // an all-day event from the week's first midnight
+        String congress = "All day|Surgical congress";
+        assertEquals(Arrays.asList(header(60), congress, header(61), congress), agendaRows(agenda));
     }
 
     @Test
@@ -136,8 +140,8 @@ public class MainScreenTest {
         click(daily, R.id.btnDatePrevious);
         View first = appointment(daily, "1001"), second = appointment(daily, "1002");
         assertTrue(second.getTop() > first.getTop() && second.getTop() < first.getBottom());
-        assertEquals(first.getWidth() / 2, second.getWidth());
-        assertEquals(first.getLeft() + second.getWidth(), second.getLeft());
+        assertEquals(first.getWidth(), second.getWidth()); // halves, side by side
+        assertTrue(first.getRight() <= second.getLeft());
         assertEquals("Laparoscopic appendectomy", ((TextView) second).getText().toString());
         second.performClick();
         assertEquals("1002", TestApp.next(main, SurgeryDetailsActivity.class).getStringExtra("Id"));
@@ -148,15 +152,15 @@ public class MainScreenTest {
         View daily = page(TestApp.signInToMain("adams.locl", "Adams2024!"), DAILY);
         pick(daily, R.id.btnDatePickerDaily, day(0));
         // Rows are quarter hours from 07:00; columns 1 to 6 hold the appointments.
-        assertSpecs(daily, "1001", 4, 10, 1, 6); // no neighbour in its first row: full width
+        assertSpecs(daily, "1001", 4, 10, 1, 3); // 1002 beside it from 09:30: left half
         assertSpecs(daily, "1002", 10, 6, 4, 3); // second lane beside 1001: right half
         assertSpecs(daily, "2001", 24, 16, 1, 6);
         assertEquals(Color.rgb(81, 160, 237), colour(appointment(daily, "1001"))); // none comes: blue
         TextView seven = (TextView) ((ViewGroup) daily.findViewById(R.id.GridLayoutDaily)).getChildAt(0);
         assertEquals("7", seven.getText().toString()); // hour labels are dark on their white cells
         assertEquals(Color.BLACK, seven.getCurrentTextColor());
-        pick(daily, R.id.btnDatePickerDaily, day(50)); // 07:00 to 19:00 stops at 18:00
-        assertSpecs(daily, "2008", 0, 44, 1, 6);
+        pick(daily, R.id.btnDatePickerDaily, day(50)); // 07:00 to 19:00 fills the grid to its end
+        assertSpecs(daily, "2008", 0, 48, 1, 6);
 
         daily = page(TestApp.signInToMain("chen.locl", "Chen2024!"), DAILY);
         pick(daily, R.id.btnDatePickerDaily, day(1));
