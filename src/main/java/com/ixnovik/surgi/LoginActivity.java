@@ -297,10 +297,9 @@ public class LoginActivity extends Activity {
 				else
 					g.setBaseUrl(Globals.BaseUrlType.LOCAL);
 				
-				// All three markers are five characters long, so cutting five characters removes
-				// the marker when it ends the name. For example, "ann.demo" is sent, stored and
-				// saved as "ann".
-				_username = _username.substring(0, _username.length() - 5);
+				// The marker is cut only when it ends the name. For example, "ann.demo" is sent,
+				// stored and saved as "ann"; "ann.locl@clinic.example" is kept whole.
+				_username = _username.replaceAll("\\.(demo|test|locl)$", "");
 			}
 			else 
 			{
@@ -335,9 +334,7 @@ public class LoginActivity extends Activity {
 			 
 			 boolean siteUnavailable = false;
  
-			 // The marker is detected only when it appears after the first character of the
-			 // response.
-			 if (jsonStr.indexOf("Web Site - Unavailable") > 0)
+			 if (jsonStr.indexOf("Web Site - Unavailable") >= 0)
 				 siteUnavailable = true;
 			 
 			 if (siteUnavailable)
@@ -360,8 +357,8 @@ public class LoginActivity extends Activity {
 		 		
 		 		try {
 					// These two Token values end the login before any other field is read. A
-					// missing field raises JSONException, which is logged here; the parse then
-					// continues with the fields still null.
+					// missing field raises JSONException, which is logged here and passed on to the
+					// outer catch, so the login fails as for a reply that is not JSON.
 					key = jsonObj.getString("Token");
 					
 					if (key.equals("UserNotFound"))
@@ -383,6 +380,7 @@ public class LoginActivity extends Activity {
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				
 		 		CurrentUserDetails.getInstance().SetTokenExpiration();

@@ -75,7 +75,7 @@ public class LoginPassCodeActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         _loginPassCodeActivity = this;
-        _wrongPinAttemptsCount = 0;
+        _wrongPinAttemptsCount = getSharedPreferences("SurgiAppPrefs", MODE_PRIVATE).getInt("wrongPinAttempts", 0);
         setContentView(R.layout.activity_login_pass_code);
 
         // Set up the login form.
@@ -362,11 +362,12 @@ public class LoginPassCodeActivity extends Activity {
                 // failed attempt, and nothing is parsed.
                 if ( plaintext.equals(BAD_PIN)) {
                     _wrongPinAttemptsCount++;
+                    getSharedPreferences("SurgiAppPrefs", MODE_PRIVATE).edit().putInt("wrongPinAttempts", _wrongPinAttemptsCount).commit();
 
                     // The check is strictly greater, so attempts 1 to 10 each show the incorrect
-                    // PIN dialog and the 11th shows the lockout dialog. The counter is set to zero
-                    // in onCreate, so every new instance of this activity starts counting from
-                    // zero again.
+                    // PIN dialog and the 11th shows the lockout dialog. The counter is kept in the
+                    // preferences, so a rotation or a reopened screen goes on counting; a right PIN
+                    // sets it back to zero and the wipe clears it.
                     if (_wrongPinAttemptsCount > MAX_BAD_PIN_TRIES) {
                         maxBadPinCountExceeded();
                     }
@@ -375,6 +376,7 @@ public class LoginPassCodeActivity extends Activity {
                     }
                     return;
                 }
+                getSharedPreferences("SurgiAppPrefs", MODE_PRIVATE).edit().remove("wrongPinAttempts").commit();
 
                 ParseXML(plaintext);
 
@@ -443,8 +445,10 @@ public class LoginPassCodeActivity extends Activity {
                 eventType = pullParser.next();
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
+                break;
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
@@ -655,6 +659,8 @@ public class LoginPassCodeActivity extends Activity {
                 jsonObj = new JSONObject(jsonStr);
             } catch (JSONException e) {
                 e.printStackTrace();
+                _errorMessage = getString(R.string.website_error);
+                return false;
             }
 
             String key = null;
@@ -681,6 +687,8 @@ public class LoginPassCodeActivity extends Activity {
                 userId = jsonObj.getString("UserId");
             } catch (JSONException e) {
                 e.printStackTrace();
+                _errorMessage = getString(R.string.website_error);
+                return false;
             }
 
             // The session must be filled in before the filters and database are initialised below.

@@ -92,8 +92,9 @@ public class ResetPasscodeActivity extends Activity {
 			@Override
 			protected String doCrypto() {
 				CurrentUserDetails cd = CurrentUserDetails.getInstance();
-				// Values go into the CDATA sections as they are, without escaping.
-				String plaintext = String.format("<root><username><![CDATA[%s]]></username><pw><![CDATA[%s]]></pw><role><![CDATA[%s]]></role></root>", cd.Username, cd.Password, cd.Role);
+				// A "]]>" in a value is split over two CDATA sections, which the parser reads back
+				// as one text.
+				String plaintext = String.format("<root><username><![CDATA[%s]]></username><pw><![CDATA[%s]]></pw><role><![CDATA[%s]]></role></root>", cd.Username.replace("]]>", "]]]]><![CDATA[>"), cd.Password.replace("]]>", "]]]]><![CDATA[>"), cd.Role);
 				// now encrypt the user details with the passcode
 				Encryptor encryptor = new Encryptor();
 				return encryptor.encrypt(plaintext, passcode);
@@ -102,8 +103,10 @@ public class ResetPasscodeActivity extends Activity {
 			@Override
 			protected void updateUi(String ciphertext) {
 				// Only reached when doCrypto did not throw; otherwise onPostExecute shows the
-				// error toast and neither the file is written nor MainActivity started.
-				WriteLoginInfoToFile(ciphertext);
+				// error toast and neither the file is written nor MainActivity started. A failed
+				// write shows the same toast and stops here too.
+				if (!WriteLoginInfoToFile(ciphertext))
+					return;
 		    	// launch our main activity
 				Intent intent = new Intent(ResetPasscodeActivity.this, MainActivity.class);
 				startActivity(intent);
@@ -111,19 +114,19 @@ public class ResetPasscodeActivity extends Activity {
 		}.execute();
 	}
 	
-	private void WriteLoginInfoToFile(String data)
+	private boolean WriteLoginInfoToFile(String data)
 	{
 		Globals g = Globals.getInstance();
-		try {
-		    // MODE_PRIVATE replaces any existing content of the file, so the previous encrypted
-		    // data is overwritten, not appended to.
-		    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.openFileOutput(g.DataFileName, Context.MODE_PRIVATE));
+		// MODE_PRIVATE replaces any existing content of the file, so the previous encrypted
+		// data is overwritten, not appended to.
+		try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(this.openFileOutput(g.DataFileName, Context.MODE_PRIVATE))) {
 		    outputStreamWriter.write(data);
-		    outputStreamWriter.close();
 		}
 		catch (IOException e) {
-			
+			Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+			return false;
 		}
+		return true;
 	}
 	
 	/**

@@ -292,8 +292,8 @@ public class Utils {
 
     /**
      * The rule of LoginActivity: a ".demo", ".test" or ".locl" marker chooses the server, ".demo"
-     * first when more than one appears, and the last five characters are cut; no marker chooses
-     * production. For example "ann.locl" sets the local URL and returns "ann".
+     * first when more than one appears, and the marker is cut when it ends the name; no marker
+     * chooses production. For example "ann.locl" sets the local URL and returns "ann".
      */
     public static String getUsernameAndBaseURL(String username) {
         Globals g = Globals.getInstance();
@@ -304,7 +304,7 @@ public class Utils {
                 g.setBaseUrl(Globals.BaseUrlType.TEST);
             else
                 g.setBaseUrl(Globals.BaseUrlType.LOCAL);
-            username = username.substring(0, username.length() - 5);
+            username = username.replaceAll("\\.(demo|test|locl)$", "");
         } else {
             g.setBaseUrl(Globals.BaseUrlType.PRODUCTION);
         }

@@ -75,7 +75,7 @@ public class SignInTest {
     }
 
     @Test
-    public void fullSignInErrors() {
+    public void fullSignInErrors() throws Exception {
         LoginActivity login = TestApp.login();
         EditText username = login.findViewById(R.id.username);
         EditText password = login.findViewById(R.id.password);
@@ -95,6 +95,17 @@ public class SignInTest {
         TestApp.typeAndSubmit(login, "adams.locl", "Adams2024!");
         assertUnreachable();
         assertNull(shadowOf(login).getNextStartedActivity());
+
+        // A reply lacking ContactId fails as one that is not JSON.
+        TestApp.serverAnswers("{\"Token\":\"t1\",\"ClientId\":\"1\",\"Role\":\"Surgeon\"}");
+        TestApp.typeAndSubmit(login, "adams.locl", "Adams2024!");
+        TestApp.backendAnswers();
+        assertUnreachable();
+        // A marker inside the name, as in an email address, stays in it.
+        TestApp.serverAnswers("{\"Token\":\"t1\",\"ContactId\":\"12\",\"ClientId\":\"1\",\"Role\":\"Surgeon\"}");
+        TestApp.typeAndSubmit(login, "ann.locl@clinic.example", "Ann2024!");
+        TestApp.backendAnswers();
+        assertEquals("ann.locl@clinic.example", prefs().getString("username", null));
     }
 
     @Test
@@ -145,11 +156,27 @@ public class SignInTest {
     }
 
     @Test
-    public void pinSignInErrorsAndLockout() {
+    public void pinSignInErrorsAndLockout() throws Exception {
         LoginPassCodeActivity passcode = openPasscodeScreen("diaz.locl", "Diaz2024!");
         enterPin(passcode, "");
         assertEquals(passcode.getString(R.string.pinMissing), ShadowToast.getTextOfLatestToast());
+        // A reply that is not JSON or lacks UserId fails sign-in.
+        for (String reply : new String[] {"Not JSON", "{\"Key\":\"k1\",\"ExpirationDate\":\"2030-01-01T00:00:00\"}"}) {
+            ShadowToast.reset();
+            TestApp.serverAnswers(reply);
+            enterPin(passcode, TestApp.PIN);
+            TestApp.backendAnswers();
+            assertEquals(passcode.getString(R.string.login_failed_incorrect_user_password), ShadowToast.getTextOfLatestToast());
+        }
+        // Stored markup cut short ends the reading; with no password read, no sign-in follows.
+        Files.write(dataFile().toPath(), new Encryptor().encrypt("<root><username><![CDATA[diaz]]></username><", TestApp.PIN).getBytes("UTF-8"));
+        passcode = reopenPasscodeScreen();
+        enterPin(passcode, TestApp.PIN);
+        assertNull(shadowOf(passcode).getNextStartedActivity());
         for (int i = 1; i <= 10; i++) {
+            // Reopened halfway, the screen goes on counting.
+            if (i == 6)
+                passcode = reopenPasscodeScreen();
             enterPin(passcode, "1234");
             assertEquals(passcode.getString(R.string.incorrect_pin), dialogMessage());
         }
@@ -213,8 +240,11 @@ public class SignInTest {
      */
     private LoginPassCodeActivity openPasscodeScreen(String username, String password) {
         TestApp.signInToMain(username, password);
-        LoginActivity login = TestApp.login();
-        return TestApp.start(LoginPassCodeActivity.class, TestApp.next(login, LoginPassCodeActivity.class));
+        return reopenPasscodeScreen();
+    }
+
+    private LoginPassCodeActivity reopenPasscodeScreen() {
+        return TestApp.start(LoginPassCodeActivity.class, TestApp.next(TestApp.login(), LoginPassCodeActivity.class));
     }
 
     private void enterPin(LoginPassCodeActivity passcode, String pin) {
