@@ -164,10 +164,7 @@ public class ProceduresTest {
     public void addProcedureFromMyOrAllListFilteredAndPosted() {
         TestApp.signInToMain("adams.locl", "Adams2024!");
         EventProceduresActivity procedures = procedures(details("1002"));
-        Menu menu = new RoboMenu(procedures);
-        procedures.onCreateOptionsMenu(menu);
-        procedures.onOptionsItemSelected(menu.findItem(R.id.action_add_event_procedure));
-        IntentForResult request = shadowOf(procedures).getNextStartedActivityForResult();
+        IntentForResult request = addRequest(procedures);
         AddEventProcedureActivity add = TestApp.start(AddEventProcedureActivity.class, request.intent);
         ListView list = add.findViewById(R.id.listProcedures);
         assertEquals(5, list.getCount());
@@ -201,10 +198,7 @@ public class ProceduresTest {
     public void twoProceduresPostedEachDialogClosed() {
         TestApp.signInToMain("adams.locl", "Adams2024!");
         EventProceduresActivity procedures = procedures(details("1002"));
-        Menu menu = new RoboMenu(procedures);
-        procedures.onCreateOptionsMenu(menu);
-        procedures.onOptionsItemSelected(menu.findItem(R.id.action_add_event_procedure));
-        IntentForResult request = shadowOf(procedures).getNextStartedActivityForResult();
+        IntentForResult request = addRequest(procedures);
         AddEventProcedureActivity add = TestApp.start(AddEventProcedureActivity.class, request.intent);
         ListView list = add.findViewById(R.id.listProcedures);
         shadowOf(list).populateItems();
@@ -266,6 +260,16 @@ public class ProceduresTest {
         parent.findViewById(button).performClick();
         TestApp.idle();
         return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /**
+     * The add screen's request, from the procedures screen's menu.
+     */
+    private static IntentForResult addRequest(EventProceduresActivity procedures) {
+        Menu menu = new RoboMenu(procedures);
+        procedures.onCreateOptionsMenu(menu);
+        procedures.onOptionsItemSelected(menu.findItem(R.id.action_add_event_procedure));
+        return shadowOf(procedures).getNextStartedActivityForResult();
     }
 
     /**
