@@ -47,7 +47,6 @@ public class CurrentUserDetails {
      */
     public boolean TokenHasExpired(){
         boolean hasExpired = true;
-        Date c = new Date();
         Date currentDate = new Date();
         if(currentDate.after(TokenExpirationDate))
         {
