@@ -28,10 +28,8 @@ import com.ixnovik.surgiapp.Globals;
 import com.ixnovik.surgiapp.UserFilters;
 import com.ixnovik.surgiapp.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -347,8 +345,6 @@ public class LoginActivity extends Activity {
 			try 
 			{
 				JSONObject jsonObj = new JSONObject(jsonStr);		
-				
-				new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
 				
 		 		String key = null;
 		 		String userId = null;
