@@ -389,7 +389,7 @@ public class LoginActivity extends Activity {
 		 		CurrentUserDetails.getInstance().setRole(role);
 		 		
 				
-		 		SharedPreferences settings = getSharedPreferences("SurgiAppPrefs", 0);
+		 		SharedPreferences settings = getSharedPreferences("SurgiAppPrefs", MODE_PRIVATE);
 		 		SharedPreferences.Editor editor = settings.edit();
 
 		 		// The stripped username and the chosen base URL are stored, so later sessions use
