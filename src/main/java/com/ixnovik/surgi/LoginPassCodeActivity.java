@@ -348,7 +348,6 @@ public class LoginPassCodeActivity extends Activity {
 
             @Override
             protected String doCrypto() {
-                Globals.getInstance();
                 Encryptor encryptor = new Encryptor();
 
                 return encryptor.decrypt(ciphertext, passcode);
@@ -728,7 +727,6 @@ public class LoginPassCodeActivity extends Activity {
 
             if (success) {
 
-                Globals.getInstance();
                 Intent intent = new Intent(LoginPassCodeActivity.this, MainActivity.class);
                 startActivity(intent);
 
