@@ -32,9 +32,8 @@ public class WebPageActivity extends Activity {
         String type = getIntent().getStringExtra("Type");
         _parentActivity = getIntent().getStringExtra("ParentActivity");
 
-        // Mode 0 is MODE_PRIVATE. When baseUrl is missing, the About page shows no Test or Demo
-        // label.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("SurgiAppPrefs", 0);
+        // When baseUrl is missing, the About page shows no Test or Demo label.
+        SharedPreferences sharedPreferences = this.getSharedPreferences("SurgiAppPrefs", MODE_PRIVATE);
         String baseUrl = sharedPreferences.getString("baseUrl", "");
 
         WebView w = (WebView) findViewById(R.id.webView);
