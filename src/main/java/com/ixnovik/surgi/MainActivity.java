@@ -133,12 +133,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
                 // other page clears it.
                 if (position == Globals.AGENDA_TAB_POSITION)
                 {
-                    AgendaFragment agendaF = (AgendaFragment) mAdapter.getItem(Globals.AGENDA_TAB_POSITION);
                 	_calendarTabIsSelected=false;
                 }
                 else if(position == Globals.CALENDAR_TAB_POSITION)
                 {
-                    TkCalendarInlineFragment calFrag = (TkCalendarInlineFragment) mAdapter.getItem(Globals.CALENDAR_TAB_POSITION);
                     _calendarTabIsSelected=true;
                 }
                 else
