@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     	View currentFocus = this.getCurrentFocus();
     	if (currentFocus != null) {
-    	  hiddenKeyboard(currentFocus);
+    	  hideKeyboard(currentFocus);
     	}
     }
  
@@ -348,7 +348,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
     }
     
-    private void hiddenKeyboard(View v) {
+    private void hideKeyboard(View v) {
     	InputMethodManager keyboard = (InputMethodManager)
     	getSystemService(Context.INPUT_METHOD_SERVICE);
     	keyboard.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -358,7 +358,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     	View currentFocus = this.getCurrentFocus();
     	if (currentFocus != null) {
-    	  hiddenKeyboard(currentFocus);
+    	  hideKeyboard(currentFocus);
     	}
     }
     
