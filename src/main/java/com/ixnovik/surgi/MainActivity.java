@@ -45,7 +45,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     private android.app.ActionBar actionBar;
     private static final String TAG = MainActivity.class.getSimpleName();
     private ProgressDialog _pDialog;
-    private MainTask _authTask = null;
+    private MainTask _resetFiltersTask = null;
     private boolean _calendarTabIsSelected;
     static final int FILTER_REQUEST = 1;
     private static Thread.UncaughtExceptionHandler _defaultHandler;
@@ -260,9 +260,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     
     private void DoResetFilters()
     {
-        // The running task stays in _authTask until onPostExecute or onCancelled clears it.
-        _authTask = new MainTask(MainActivity.this);
-        _authTask.execute((Void) null);
+        // The running task stays in _resetFiltersTask until onPostExecute or onCancelled clears it.
+        _resetFiltersTask = new MainTask(MainActivity.this);
+        _resetFiltersTask.execute((Void) null);
     }
     
     private boolean ShowConfirmResetFiltersDialog()
@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         @Override
         protected void onPostExecute(final Boolean success) {
             // Clearing the reference first lets a new reset start once this one has finished.
-            _authTask = null;
+            _resetFiltersTask = null;
             if (_dialog.isShowing())
                   _dialog.dismiss();
 
@@ -449,7 +449,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
         @Override
         protected void onCancelled() {
-            _authTask = null;
+            _resetFiltersTask = null;
         }
     }
     /**
