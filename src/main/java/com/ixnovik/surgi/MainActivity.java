@@ -225,7 +225,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     	startActivityForResult(intent,1);
     }
 
-    private void showChangePassordEnterUsernameDlg()
+    private void showChangePasswordEnterUsernameDlg()
     {
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.change_password_enter_username);
