@@ -188,7 +188,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
         		ResetFilters();
         		break;
         	case R.id.action_change_password:
-        		showResetPassword();   
+        		showChangePassword();   
 	            break;
         	case R.id.action_about_main:
         		showAbout();
@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		startActivity(in);
     }
     
-    private void showResetPassword()
+    private void showChangePassword()
     {
 		Intent intent = new Intent(
 				getApplicationContext(), ChangePasswordActivity.class);
