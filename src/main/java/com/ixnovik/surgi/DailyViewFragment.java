@@ -134,8 +134,8 @@ public class DailyViewFragment extends Fragment {
         	}
         });
         
-        ImageButton btnDateBack = (ImageButton)_rootView.findViewById(R.id.btnDateNext);
-        btnDateBack.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnDateNext = (ImageButton)_rootView.findViewById(R.id.btnDateNext);
+        btnDateNext.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v){
         		ShowNextDate(false);
