@@ -361,9 +361,7 @@ public class DailyViewFragment extends Fragment {
 	
 	private int GetMultiArraySlot(int hours, int minutes) {
 		
-		int numberOfHours = hours;
-		
-		int hourSlot = numberOfHours * 4;
+		int hourSlot = hours * 4;
 		// Minutes are truncated to their quarter, so 44 minutes gives slot 2.
 		int minuteSlot = minutes / 15;
 		
@@ -799,8 +797,7 @@ public class DailyViewFragment extends Fragment {
                 // The flag is also reset on failure, so later date changes can still trigger
                 // loads.
                 _loadingData = false;
-					String error = String.valueOf(e);
-					Log.e("DailyViewFragment", error);
+					Log.e("DailyViewFragment", String.valueOf(e));
             }
         }
  
