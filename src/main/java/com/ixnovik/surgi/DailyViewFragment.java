@@ -1,6 +1,7 @@
 package com.ixnovik.surgi;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -696,7 +697,7 @@ public class DailyViewFragment extends Fragment {
             nameValuePair.add(new BasicNameValuePair("surgeonIds", String.valueOf(CurrentUserDetails.getInstance().UserId)));
             
             // Surgeries Filters
-            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
             // A missing preference stays null and is sent as a null parameter value.
             String hospitalIds = null, typeIds = null, statusIds = null, paIds = null, cosurgeonIds = null;
             
