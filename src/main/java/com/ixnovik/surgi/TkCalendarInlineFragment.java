@@ -310,7 +310,7 @@ public class TkCalendarInlineFragment extends Fragment {
             ServiceHandler sh = new ServiceHandler();
 
             Globals g = Globals.getInstance();
-            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
 
             List<NameValuePair> nameValuePair = g.GetEventsNameValuePair(settings, _selectedDate, _selectedEndDate);
 
