@@ -292,8 +292,7 @@ public class TkCalendarInlineFragment extends Fragment {
 
                 // Set before execute. It is cleared in onPostExecute, whatever the result.
                 _loadingData = true;
-                GetCalendarEvents task = new GetCalendarEvents();
-                task.execute();
+                new GetCalendarEvents().execute();
             }
         }
 
@@ -462,9 +461,7 @@ public class TkCalendarInlineFragment extends Fragment {
                     calendar.setTime(endDate);
                     long eventEnd = calendar.getTimeInMillis();
 
-                    CalendarEventItem event = null;
-
-                    event = new CalendarEventItem(subject, eventStart, eventEnd);
+                    CalendarEventItem event = new CalendarEventItem(subject, eventStart, eventEnd);
                     event.setId(id);
                     event.setType(type);
                     event.setTitle(subject);
