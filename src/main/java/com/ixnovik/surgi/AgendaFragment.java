@@ -482,8 +482,7 @@ public class AgendaFragment extends Fragment {
 		    SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, Locale.US);
 		    Calendar c = Calendar.getInstance();
 
-		    String strDate = sdf.format(date);
-		    return strDate;
+		    return sdf.format(date);
 		}
 	}
 
