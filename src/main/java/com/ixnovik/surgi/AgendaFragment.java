@@ -339,8 +339,6 @@ public class AgendaFragment extends Fragment {
 		                cal.add(Calendar.DATE, 1);
 		                startDate = cal.getTime();
 		                
-		                Date midnightOfNextDay = Utils.getMidnightOfDate(startDate); 
-		                
 		            }
 		        }
 			}
@@ -480,8 +478,6 @@ public class AgendaFragment extends Fragment {
 			String strDateFormat = "hh:mm a";
 		    
 		    SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, Locale.US);
-		    Calendar c = Calendar.getInstance();
-
 		    return sdf.format(date);
 		}
 	}
