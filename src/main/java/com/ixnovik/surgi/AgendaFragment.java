@@ -175,10 +175,10 @@ public class AgendaFragment extends Fragment {
 		if(previous){
 			int daysToAdd = 0;
 			// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so 2 is Monday.
-			if(iDayOfWeek == 1){
+			if(iDayOfWeek == Calendar.SUNDAY){
 				daysToAdd = -6;
 			}
-			else if(iDayOfWeek == 2){
+			else if(iDayOfWeek == Calendar.MONDAY){
 				daysToAdd = -7;
 			}
 			else{
@@ -189,7 +189,7 @@ public class AgendaFragment extends Fragment {
 		}
 		else{
 			int daysToAdd = 0;
-			if(iDayOfWeek == 1){
+			if(iDayOfWeek == Calendar.SUNDAY){
 				daysToAdd = 1;
 			}
 			else{
