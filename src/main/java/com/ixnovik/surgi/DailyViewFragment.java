@@ -1,6 +1,7 @@
 package com.ixnovik.surgi;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -134,8 +135,8 @@ public class DailyViewFragment extends Fragment {
         	}
         });
         
-        ImageButton btnDateBack = (ImageButton)_rootView.findViewById(R.id.btnDateNext);
-        btnDateBack.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnDateNext = (ImageButton)_rootView.findViewById(R.id.btnDateNext);
+        btnDateNext.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v){
         		ShowNextDate(false);
@@ -361,9 +362,7 @@ public class DailyViewFragment extends Fragment {
 	
 	private int GetMultiArraySlot(int hours, int minutes) {
 		
-		int numberOfHours = hours;
-		
-		int hourSlot = numberOfHours * 4;
+		int hourSlot = hours * 4;
 		// Minutes are truncated to their quarter, so 44 minutes gives slot 2.
 		int minuteSlot = minutes / 15;
 		
@@ -698,7 +697,7 @@ public class DailyViewFragment extends Fragment {
             nameValuePair.add(new BasicNameValuePair("surgeonIds", String.valueOf(CurrentUserDetails.getInstance().UserId)));
             
             // Surgeries Filters
-            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
             // A missing preference stays null and is sent as a null parameter value.
             String hospitalIds = null, typeIds = null, statusIds = null, paIds = null, cosurgeonIds = null;
             
@@ -799,8 +798,7 @@ public class DailyViewFragment extends Fragment {
                 // The flag is also reset on failure, so later date changes can still trigger
                 // loads.
                 _loadingData = false;
-					String error = String.valueOf(e);
-					Log.e("DailyViewFragment", error);
+					Log.e("DailyViewFragment", String.valueOf(e));
             }
         }
  

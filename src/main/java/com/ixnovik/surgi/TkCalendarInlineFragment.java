@@ -292,8 +292,7 @@ public class TkCalendarInlineFragment extends Fragment {
 
                 // Set before execute. It is cleared in onPostExecute, whatever the result.
                 _loadingData = true;
-                GetCalendarEvents task = new GetCalendarEvents();
-                task.execute();
+                new GetCalendarEvents().execute();
             }
         }
 
@@ -310,7 +309,7 @@ public class TkCalendarInlineFragment extends Fragment {
             ServiceHandler sh = new ServiceHandler();
 
             Globals g = Globals.getInstance();
-            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = _currentFragment.getActivity().getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
 
             List<NameValuePair> nameValuePair = g.GetEventsNameValuePair(settings, _selectedDate, _selectedEndDate);
 
@@ -462,9 +461,7 @@ public class TkCalendarInlineFragment extends Fragment {
                     calendar.setTime(endDate);
                     long eventEnd = calendar.getTimeInMillis();
 
-                    CalendarEventItem event = null;
-
-                    event = new CalendarEventItem(subject, eventStart, eventEnd);
+                    CalendarEventItem event = new CalendarEventItem(subject, eventStart, eventEnd);
                     event.setId(id);
                     event.setType(type);
                     event.setTitle(subject);
