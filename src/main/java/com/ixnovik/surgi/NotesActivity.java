@@ -3,6 +3,7 @@ package com.ixnovik.surgi;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -176,7 +177,7 @@ public class NotesActivity extends Activity {
 		      toast.setGravity(Gravity.CENTER, 0,0);
 		      toast.show();
 	        }
-			NotesActivity.this.setRequestedOrientation(10);
+			NotesActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	     }
 	 
 	}
@@ -259,7 +260,7 @@ public class NotesActivity extends Activity {
 		      toast.setGravity(Gravity.CENTER, 0,0);
 		      toast.show();
 	        }
-			NotesActivity.this.setRequestedOrientation(10);
+			NotesActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	     }
 	 
 	}
