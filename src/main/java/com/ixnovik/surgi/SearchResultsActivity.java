@@ -21,7 +21,6 @@ import com.ixnovik.surgiapp.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -198,8 +197,6 @@ public class SearchResultsActivity extends Activity {
 			finish();
 		}
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
-	
         if (surgeryList != null)
         	if (surgeryList.size() > 0) {
 	            Iterator<HashMap<String,String>> iterator = surgeryList.iterator();
@@ -251,7 +248,6 @@ public class SearchResultsActivity extends Activity {
 			String strDateFormat = "hh:mm a";
 	    	// Locale.US keeps the AM/PM marker in English whatever the device locale.
 	    	SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, Locale.US);
-	    	Calendar c = Calendar.getInstance();
 	    	String formattedString = sdf.format(date);
 	    	return formattedString;
 		}
