@@ -245,11 +245,9 @@ public class SearchResultsActivity extends Activity {
     	if (date == null)
 			return null;
 		else {
-			String strDateFormat = "hh:mm a";
 	    	// Locale.US keeps the AM/PM marker in English whatever the device locale.
-	    	SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, Locale.US);
-	    	String formattedString = sdf.format(date);
-	    	return formattedString;
+	    	SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
+	    	return sdf.format(date);
 		}
     }
     
@@ -258,10 +256,8 @@ public class SearchResultsActivity extends Activity {
     	if (date == null)
 			return null;
 		else {
-	    	String strDateFormat = "MM/dd/yyyy";
-	    	SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, Locale.US);
-	    	String formattedString = sdf.format(date);
-	    	return formattedString;
+	    	SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+	    	return sdf.format(date);
 		}
     }
 	
@@ -304,8 +300,7 @@ public class SearchResultsActivity extends Activity {
             nameValuePair.add(new BasicNameValuePair("clientId", CurrentUserDetails.getInstance().ClientId));
             
     		// add the start and end date parameters
-			Date start = Utils.StripHoursFromDate(startDate);
-			String startStr = Utils.ConvertDateToJsonDate(start);
+			String startStr = Utils.ConvertDateToJsonDate(Utils.StripHoursFromDate(startDate));
 			nameValuePair.add(new BasicNameValuePair("dateStart", startStr));
 			String endStr = Utils.ConvertDateToJsonDate(Utils.StripHoursFromDate(endDate));
 			nameValuePair.add(new BasicNameValuePair("dateEnd", endStr));
