@@ -20,11 +20,9 @@ import com.ixnovik.surgiapp.EventProceduresAdapter;
 import com.ixnovik.surgiapp.Globals;
 import com.ixnovik.surgiapp.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -196,8 +194,6 @@ public class EventProceduresActivity extends Activity
 			finish();
 		}		
 				
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US);
-
 		if (eventProcedureList != null && eventProcedureList.size() > 0)
 		{
 			for (HashMap<String, String> h : eventProcedureList)
