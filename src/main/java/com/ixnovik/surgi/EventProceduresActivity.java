@@ -399,7 +399,7 @@ public class EventProceduresActivity extends Activity
 			nameValuePair.add(new BasicNameValuePair("id", _selectedId));
 
 			// Making a request to url and getting response
-			String url = Globals.getInstance().BaseUrl + "EventProceduresApp";
+			String url = g.BaseUrl + "EventProceduresApp";
 			String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
 
 			// A null response leaves the list empty, which UpdateList treats as no data and closes
