@@ -49,8 +49,7 @@ public class SearchFragment extends Fragment {
 		// gives an end on the 17th.
 		if (_startDate == null)
 			_startDate = new Date();
-		String startDate = sdf.format(_startDate);
-		txtStartDate.setText(startDate);
+		txtStartDate.setText(sdf.format(_startDate));
 		
 		TextView txtEndDate = (TextView) _rootView.findViewById(R.id.lblSearchEndDateValue);
 		// Defaults apply only while unset, so dates from setSearchCriteria or the picker survive
@@ -58,8 +57,7 @@ public class SearchFragment extends Fragment {
 		if (_endDate == null) {
 			_endDate = Utils.addDays(_startDate, 7);
 		}
-		String endDate = sdf.format(_endDate);
-		txtEndDate.setText(endDate);
+		txtEndDate.setText(sdf.format(_endDate));
 		
 		EditText txtFirstName = (EditText) _rootView.findViewById(R.id.editTextFirstName);
 		txtFirstName.setSingleLine();
