@@ -444,8 +444,7 @@ public class SurgeryDetailsActivity extends Activity
 						Date dob = Utils.ConvertJsonDateToDate(_patientDOB, false);
 						String strDob = Utils.GetDateStringFromDate(dob);
 						int age = Utils.getAge(dob);
-						String strAge = Integer.toString(age);
-						lblPatientAge.setText(strDob + "  Age: " + strAge + "");
+						lblPatientAge.setText(strDob + "  Age: " + age);
 					}
 
 					TextView lblAccountNum = (TextView) findViewById(R.id.account_number_content);
