@@ -137,7 +137,7 @@ public class ChangePasswordActivity extends Activity {
      */
     private boolean validate()
     {
-        boolean valiate = false;
+        boolean isValid = false;
 
         // Check for a valid username, if the user entered one.
         boolean internet = Utils.CheckInternetConnection(this);
@@ -175,12 +175,12 @@ public class ChangePasswordActivity extends Activity {
                 }
                 else
                 {
-                    valiate = true;
+                    isValid = true;
                 }
             }
         }
 
-        return valiate;
+        return isValid;
     }
 
     /**
@@ -268,7 +268,7 @@ public class ChangePasswordActivity extends Activity {
      */
     private boolean validatePasswords()
     {
-        boolean validate = false;
+        boolean isValid = false;
 
         boolean passwordValid = validatePassword();
 
@@ -286,12 +286,12 @@ public class ChangePasswordActivity extends Activity {
             }
             else
             {
-                validate = true;
+                isValid = true;
             }
 
         }
 
-        return validate;
+        return isValid;
     }
 
     private void doChangePassword()
