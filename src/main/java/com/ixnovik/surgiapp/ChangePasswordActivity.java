@@ -124,8 +124,7 @@ public class ChangePasswordActivity extends Activity {
 
     private void validateAndLogin()
     {
-        boolean validate = validate();
-        if (validate) {
+        if (validate()) {
             attemptLogin();
         }
     }
@@ -140,8 +139,7 @@ public class ChangePasswordActivity extends Activity {
         boolean isValid = false;
 
         // Check for a valid username, if the user entered one.
-        boolean internet = Utils.CheckInternetConnection(this);
-        if (internet)
+        if (Utils.CheckInternetConnection(this))
         {
             EditText txtUsername = (EditText) findViewById(R.id.editTextChangePasswordUsername);
             EditText txtPassword = (EditText) findViewById(R.id.editTextChangePasswordPassword);
@@ -247,8 +245,7 @@ public class ChangePasswordActivity extends Activity {
 
         if (! isValid)
         {
-            String adMsg = sb.toString();
-            Utils.DisplayAlertDialog(this, adMsg);
+            Utils.DisplayAlertDialog(this, sb.toString());
         }
 
         return isValid;
@@ -256,8 +253,7 @@ public class ChangePasswordActivity extends Activity {
 
     private void validateAndChangePassword()
     {
-        boolean validate = validatePasswords();
-        if (validate) {
+        if (validatePasswords()) {
             doChangePassword();
         }
     }
@@ -270,9 +266,7 @@ public class ChangePasswordActivity extends Activity {
     {
         boolean isValid = false;
 
-        boolean passwordValid = validatePassword();
-
-        if (passwordValid)
+        if (validatePassword())
         {
             EditText txtUsername = (EditText) findViewById(R.id.editTextChangePasswordUsername);
             EditText txtPassword = (EditText) findViewById(R.id.editTextChangePasswordPassword);
@@ -423,9 +417,7 @@ public class ChangePasswordActivity extends Activity {
             String model = Devices.getDeviceName();
             nameValuePairs.add(new BasicNameValuePair("model",model));
 
-            String SDKVersion = android.os.Build.VERSION.RELEASE;
-
-            nameValuePairs.add(new BasicNameValuePair("sysVersion",SDKVersion));
+            nameValuePairs.add(new BasicNameValuePair("sysVersion",android.os.Build.VERSION.RELEASE));
 
             String jsonStr = sh.makeServiceCall(URL, 2, nameValuePairs);
 
