@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -190,7 +191,7 @@ public class ChangePasswordActivity extends Activity {
         EditText txtUsername = (EditText) findViewById(R.id.editTextChangePasswordUsername);
         txtUsername.setText("");
         txtUsername.setHint("Enter new password");
-        txtUsername.setInputType(0x00000081);
+        txtUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         EditText txtPassword = (EditText) findViewById(R.id.editTextChangePasswordPassword);
         txtPassword.setText("");
