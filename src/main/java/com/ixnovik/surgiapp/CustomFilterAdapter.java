@@ -32,7 +32,7 @@ public class CustomFilterAdapter extends BaseAdapter {
      */
     private TreeSet<Integer> sectionHeader = new TreeSet<>();
     /**
-     * Indexes in mData of And/Or rows, recorded by addAdOrItem as each one is appended.
+     * Indexes in mData of And/Or rows, recorded by addAndOrItem as each one is appended.
      */
     private TreeSet<Integer> andOrSet = new TreeSet<>();
 
@@ -65,7 +65,7 @@ public class CustomFilterAdapter extends BaseAdapter {
     /**
      * Overwrites the item's Name with the "And/Or" label before appending it.
      */
-    public void addAdOrItem(final FilterItem item) {
+    public void addAndOrItem(final FilterItem item) {
         item.Name = "And/Or";
         mData.add(item);
         // The new item is last, so its index is size - 1. With 3 rows already present, index 3 is

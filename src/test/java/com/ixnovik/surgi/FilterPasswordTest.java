@@ -157,7 +157,7 @@ public class FilterPasswordTest {
         ListView list = (ListView) filter.findViewById(R.id.listFilter);
         CustomFilterAdapter rows = (CustomFilterAdapter) list.getAdapter();
         int n = rows.getCount();
-        rows.addAdOrItem(new FilterItem());
+        rows.addAndOrItem(new FilterItem());
         // Each click lays the list out again after a header's click has changed the data.
         click(list, 0, R.id.chkFilterItemHeader);
         click(list, 0, R.id.chkFilterItemHeader);
