@@ -118,8 +118,6 @@ public class CustomFilterAdapter extends BaseAdapter {
             final ViewHolder holder;
             int rowType = getItemViewType(position);
 
-            String s = mData.get(position).Color;
-
 
             final FilterItem item = mData.get(position);
             Log.d("SURGIAPP-FILTER", item.Name);
