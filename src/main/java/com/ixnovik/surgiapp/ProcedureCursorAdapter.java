@@ -66,7 +66,7 @@ public class ProcedureCursorAdapter extends CursorAdapter {
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 FilterResults results = new FilterResults();
-                ArrayList<ProcedureItem> FilteredArrayNames = new ArrayList<ProcedureItem>();
+                ArrayList<ProcedureItem> filteredItems = new ArrayList<ProcedureItem>();
 
                 // toLowerCase uses the default locale for both sides, so the comparison stays
                 // consistent.
@@ -74,11 +74,11 @@ public class ProcedureCursorAdapter extends CursorAdapter {
                 for (int i = 0; i < mData.size(); i++) {
                     ProcedureItem item = mData.get(i);
                     if (item.Name.toLowerCase().startsWith(constraint.toString())) {
-                        FilteredArrayNames.add(item);
+                        filteredItems.add(item);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredItems.size();
+                results.values = filteredItems;
                 return results;
             }
         };
