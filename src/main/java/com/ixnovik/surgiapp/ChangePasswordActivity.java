@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -124,8 +125,7 @@ public class ChangePasswordActivity extends Activity {
 
     private void validateAndLogin()
     {
-        boolean validate = validate();
-        if (validate) {
+        if (validate()) {
             attemptLogin();
         }
     }
@@ -137,11 +137,10 @@ public class ChangePasswordActivity extends Activity {
      */
     private boolean validate()
     {
-        boolean valiate = false;
+        boolean isValid = false;
 
         // Check for a valid username, if the user entered one.
-        boolean internet = Utils.CheckInternetConnection(this);
-        if (internet)
+        if (Utils.CheckInternetConnection(this))
         {
             EditText txtUsername = (EditText) findViewById(R.id.editTextChangePasswordUsername);
             EditText txtPassword = (EditText) findViewById(R.id.editTextChangePasswordPassword);
@@ -175,12 +174,12 @@ public class ChangePasswordActivity extends Activity {
                 }
                 else
                 {
-                    valiate = true;
+                    isValid = true;
                 }
             }
         }
 
-        return valiate;
+        return isValid;
     }
 
     /**
@@ -192,7 +191,7 @@ public class ChangePasswordActivity extends Activity {
         EditText txtUsername = (EditText) findViewById(R.id.editTextChangePasswordUsername);
         txtUsername.setText("");
         txtUsername.setHint("Enter new password");
-        txtUsername.setInputType(0x00000081);
+        txtUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         EditText txtPassword = (EditText) findViewById(R.id.editTextChangePasswordPassword);
         txtPassword.setText("");
@@ -247,8 +246,7 @@ public class ChangePasswordActivity extends Activity {
 
         if (! isValid)
         {
-            String adMsg = sb.toString();
-            Utils.DisplayAlertDialog(this, adMsg);
+            Utils.DisplayAlertDialog(this, sb.toString());
         }
 
         return isValid;
@@ -256,8 +254,7 @@ public class ChangePasswordActivity extends Activity {
 
     private void validateAndChangePassword()
     {
-        boolean validate = validatePasswords();
-        if (validate) {
+        if (validatePasswords()) {
             doChangePassword();
         }
     }
@@ -268,11 +265,9 @@ public class ChangePasswordActivity extends Activity {
      */
     private boolean validatePasswords()
     {
-        boolean validate = false;
+        boolean isValid = false;
 
-        boolean passwordValid = validatePassword();
-
-        if (passwordValid)
+        if (validatePassword())
         {
             EditText txtUsername = (EditText) findViewById(R.id.editTextChangePasswordUsername);
             EditText txtPassword = (EditText) findViewById(R.id.editTextChangePasswordPassword);
@@ -286,12 +281,12 @@ public class ChangePasswordActivity extends Activity {
             }
             else
             {
-                validate = true;
+                isValid = true;
             }
 
         }
 
-        return validate;
+        return isValid;
     }
 
     private void doChangePassword()
@@ -423,9 +418,7 @@ public class ChangePasswordActivity extends Activity {
             String model = Devices.getDeviceName();
             nameValuePairs.add(new BasicNameValuePair("model",model));
 
-            String SDKVersion = android.os.Build.VERSION.RELEASE;
-
-            nameValuePairs.add(new BasicNameValuePair("sysVersion",SDKVersion));
+            nameValuePairs.add(new BasicNameValuePair("sysVersion",android.os.Build.VERSION.RELEASE));
 
             String jsonStr = sh.makeServiceCall(URL, 2, nameValuePairs);
 
