@@ -295,12 +295,12 @@ public class UserFilters {
 
                 String id = c.getString("LookupId");
                 String name = c.getString("Name");
-                String code = c.getString("Color");
+                String color = c.getString("Color");
 
                 // appending type to sbFilter and sbInfo
                 sbFilter.append(id + "^1|");
                 // Each info entry holds id, name and color, in that order.
-                sbInfo.append(id + "^" + name + "^" + code + "|");
+                sbInfo.append(id + "^" + name + "^" + color + "|");
             }
 
             // removing the last "|"
