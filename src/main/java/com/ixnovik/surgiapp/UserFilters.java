@@ -97,11 +97,11 @@ public class UserFilters {
         try {
             // Any JSONException, including a missing field in one entry, skips the whole commit.
             // The previously stored strings then stay as they were.
-            JSONArray jsonObj = new JSONArray(jsonStr);
+            JSONArray jsonArray = new JSONArray(jsonStr);
 
             // looping through all Hospitals
-            for (int i = 0; i < jsonObj.length(); i++) {
-                JSONObject c = jsonObj.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject c = jsonArray.getJSONObject(i);
 
                 String id = c.getString("CompanyId");
                 String code = c.getString("Code");
@@ -147,11 +147,11 @@ public class UserFilters {
 
         // Parsing json
         try {
-            JSONArray jsonObj = new JSONArray(jsonStr);
+            JSONArray jsonArray = new JSONArray(jsonStr);
 
             // looping through all Surgeons
-            for (int i = 0; i < jsonObj.length(); i++) {
-                JSONObject c = jsonObj.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject c = jsonArray.getJSONObject(i);
 
                 String contactId = c.getString("ContactId");
                 String htmlColor = c.getString("Color");
@@ -240,11 +240,11 @@ public class UserFilters {
 
         // Parsing json
         try {
-            JSONArray jsonObj = new JSONArray(jsonStr);
+            JSONArray jsonArray = new JSONArray(jsonStr);
 
             // looping through all PAs
-            for (int i = 0; i < jsonObj.length(); i++) {
-                JSONObject c = jsonObj.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject c = jsonArray.getJSONObject(i);
 
                 String contactId = c.getString("ContactId");
                 String firstName = c.getString("FirstName");
@@ -287,11 +287,11 @@ public class UserFilters {
 
         // Parsing json
         try {
-            JSONArray jsonObj = new JSONArray(jsonStr);
+            JSONArray jsonArray = new JSONArray(jsonStr);
 
             // looping through all type
-            for (int i = 0; i < jsonObj.length(); i++) {
-                JSONObject c = jsonObj.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject c = jsonArray.getJSONObject(i);
 
                 String id = c.getString("LookupId");
                 String name = c.getString("Name");
@@ -337,11 +337,11 @@ public class UserFilters {
 
         // Parsing json
         try {
-            JSONArray jsonObj = new JSONArray(jsonStr);
+            JSONArray jsonArray = new JSONArray(jsonStr);
 
             // looping through all status
-            for (int i = 0; i < jsonObj.length(); i++) {
-                JSONObject c = jsonObj.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject c = jsonArray.getJSONObject(i);
 
                 String id = c.getString("LookupId");
                 String name = c.getString("Name");
