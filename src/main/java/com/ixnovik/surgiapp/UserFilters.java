@@ -312,8 +312,7 @@ public class UserFilters {
 
     		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", 0);
     		SharedPreferences.Editor editor = settings.edit();
-    		String typeFilterStr = ctx.getString(R.string.typeFilter);
-			editor.putString(typeFilterStr, sbFilter.toString());
+			editor.putString(ctx.getString(R.string.typeFilter), sbFilter.toString());
     		editor.putString(ctx.getString(R.string.typeInfo), sbInfo.toString());
     		editor.commit();
         } catch (JSONException e) {
