@@ -272,8 +272,7 @@ public class DbProceduresManager {
         }
         ar[0] = selection;
         ar[1] = selectionArg;
-        String isMineArg = "1";
-        ar[2] = isMineArg;
+        ar[2] = "1";
         return ar;
     }
 
