@@ -449,11 +449,9 @@ public class Globals {
         nameValuePair.add(new BasicNameValuePair("paIds", paIds));
         nameValuePair.add(new BasicNameValuePair("clientId", CurrentUserDetails.getInstance().ClientId));
         Date start = Utils.StripHoursFromDate(selectedStartDate);
-        String startStr = Utils.ConvertDateToJsonDate(start);
-        nameValuePair.add(new BasicNameValuePair("dateStart", startStr));
+        nameValuePair.add(new BasicNameValuePair("dateStart", Utils.ConvertDateToJsonDate(start)));
         Date end = Utils.StripHoursFromDate(selectedEndDate);
-        String endStr = Utils.ConvertDateToJsonDate(end);
-        nameValuePair.add(new BasicNameValuePair("dateEnd", endStr));
+        nameValuePair.add(new BasicNameValuePair("dateEnd", Utils.ConvertDateToJsonDate(end)));
         nameValuePair.add(new BasicNameValuePair("cosurgeonIds", cosurgeonIds));
         // May be null when the preference was never written, and is sent as is.
         String andOrFilter = settings.getString("andOrFilter", null);
