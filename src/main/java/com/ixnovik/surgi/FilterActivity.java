@@ -99,7 +99,7 @@ public class FilterActivity extends Activity {
             Log.d("FILTER", "CreateItems");
 
             CreateHeaderItem("Hospitals", FilterItem.Type.Hospital, false);
-            SharedPreferences settings = getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = getSharedPreferences("SurgiAppPrefs", MODE_PRIVATE);
             String hospitalInfo = settings.getString(
                     getApplicationContext().getString(R.string.hospitalInfo), null);
             // Each hospital record is read as id '^' display name. For example, "4^North" becomes
@@ -306,7 +306,7 @@ public class FilterActivity extends Activity {
                     Globals.getInstance().FilterActivityAndSelected = item.IsAndSelected;
                 }
             }
-            SharedPreferences settings = getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = getSharedPreferences("SurgiAppPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             // Removes the trailing '|' left by the loop, so "3^1|" becomes "3^1". A group with no

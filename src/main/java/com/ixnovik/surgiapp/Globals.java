@@ -141,7 +141,7 @@ public class Globals {
      * Any one of the eleven keys missing makes UserFilters set up the filters again.
      */
     public void InitFilters(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
         String typeFilterValues = settings.getString(context.getString(R.string.typeFilter), null);
         String hospitalFilterValues = settings.getString(context.getString(R.string.hospitalFilter), null);
         String surgeonFilterValues = settings.getString(context.getString(R.string.surgeonFilter), null);
@@ -177,7 +177,7 @@ public class Globals {
      */
     private void InitTimeSlotTypeHash(Context context) {
         try {
-            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
             String[] idNames = settings.getString(context.getString(R.string.typeInfo), null)
                     .split("\\|");
             for (int i = 0; i < idNames.length; i++) {
@@ -195,7 +195,7 @@ public class Globals {
      */
     private void InitSurgeonColorHash(Context context) {
         try {
-            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
             String[] idNames = settings.getString(context.getString(R.string.surgeonInfo), null)
                     .split("\\|");
             for (int i = 0; i < idNames.length; i++) {
@@ -270,7 +270,7 @@ public class Globals {
     private void InitHospitalFilterHash(Context context) {
         try {
             _hashHospitalFilter.clear();
-            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
             String[] idFilters = settings.getString(context.getString(R.string.hospitalFilter), null).split("\\|");
             for (int i = 0; i < idFilters.length; i++) {
                 String[] parts = idFilters[i].split("\\^");
@@ -290,7 +290,7 @@ public class Globals {
     private void InitTypeFilterHash(Context context) {
         try {
             _hashTypeFilter.clear();
-            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
             String[] filters = settings.getString(context.getString(R.string.typeFilter), null).split("\\|");
             for (int i = 0; i < filters.length; i++) {
                 String[] parts = filters[i].split("\\^");
@@ -388,7 +388,7 @@ public class Globals {
             // A FilterType without a case would leave map null; the throw is caught and nothing is
             // loaded.
             map.clear();
-            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", 0);
+            SharedPreferences settings = context.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
             String[] filters = settings.getString(context.getString(settingsString), null).split("\\|");
             for (int i = 0; i < filters.length; i++) {
                 String[] parts = filters[i].split("\\^");

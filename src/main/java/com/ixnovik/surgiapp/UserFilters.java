@@ -43,7 +43,7 @@ public class UserFilters {
 	 * Unlike resetFilters, this does not reinitialize the Globals hashes.
 	 */
 	public void setupFilters(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", 0);	
+		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);	
 		String hFilter = settings.getString(ctx.getString(R.string.hospitalFilter), null);
 		String hInfo = settings.getString(ctx.getString(R.string.hospitalInfo), null);
 		if (hFilter == null || hInfo == null) {
@@ -116,7 +116,7 @@ public class UserFilters {
             sbFilter.append("0^1");
             sbInfo.append("0^"+ "Unassigned");
 
-			SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", 0);
+			SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(ctx.getString(R.string.hospitalInfo), sbInfo.toString());
 			editor.putString(ctx.getString(R.string.hospitalFilter), sbFilter.toString());
@@ -170,7 +170,7 @@ public class UserFilters {
             if (sbInfo.length() > 1)
             	sbInfo.deleteCharAt(sbInfo.length() - 1);
 
-    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", 0);
+    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
     		editor.putString("surgeonInfo", sbInfo.toString());
 
@@ -262,7 +262,7 @@ public class UserFilters {
             // "3^1|8^1|-1^1".
             sbFilter.append("-1^1");
 
-    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", 0);
+    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
     		editor.putString(ctx.getString(R.string.paFilter), sbFilter.toString());
     		editor.putString(ctx.getString(R.string.paInfo), sbInfo.toString());
@@ -310,7 +310,7 @@ public class UserFilters {
             	sbInfo.deleteCharAt(sbInfo.length() - 1);
             sbFilter.append("|0^1");
 
-    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", 0);
+    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
 			editor.putString(ctx.getString(R.string.typeFilter), sbFilter.toString());
     		editor.putString(ctx.getString(R.string.typeInfo), sbInfo.toString());
@@ -357,7 +357,7 @@ public class UserFilters {
             if (sbInfo.length() > 1)
             	sbInfo.deleteCharAt(sbInfo.length() - 1);
 
-    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", 0);
+    		SharedPreferences settings = ctx.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
     		editor.putString(ctx.getString(R.string.statusFilter), sbFilter.toString());
     		editor.putString(ctx.getString(R.string.statusInfo), sbInfo.toString());

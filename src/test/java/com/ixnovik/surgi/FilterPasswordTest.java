@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -87,7 +88,7 @@ public class FilterPasswordTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
         assertTrue(filter.isFinishing());
-        SharedPreferences prefs = filter.getSharedPreferences("SurgiAppPrefs", 0);
+        SharedPreferences prefs = filter.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
         assertEquals("12^1|15^1|18^1|0^1", prefs.getString("surgeonFilter", null));
         assertEquals("12^0|15^1|18^1|0^0", prefs.getString("cosurgeonFilter", null));
         assertEquals("AND", prefs.getString("andOrFilter", null));
@@ -111,7 +112,7 @@ public class FilterPasswordTest {
     @Test
     public void signInBuildsFilterStringsThatGlobalsReadsAndCancelKeeps() {
         MainActivity main = TestApp.signInToMain("foster.locl", "Foster2024!");
-        SharedPreferences prefs = main.getSharedPreferences("SurgiAppPrefs", 0);
+        SharedPreferences prefs = main.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
         // Not a surgeon: everyone is chosen. "Unassigned" is id 0, but -1 for assistants.
         assertEquals("3^1|5^1|8^1|0^1", prefs.getString("hospitalFilter", null));
         assertEquals("1^1|2^1|3^1|5^1|6^1|0^1", prefs.getString("typeFilter", null));
@@ -190,7 +191,7 @@ public class FilterPasswordTest {
         enter(change, "Adams2025#", "Adams2025#");
         assertEquals(change.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
         assertFalse(change.getFileStreamPath(Globals.getInstance().DataFileName).exists());
-        assertTrue(change.getSharedPreferences("SurgiAppPrefs", 0).getAll().isEmpty());
+        assertTrue(change.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
         assertNull(CurrentUserDetails.getInstance().Username);
         TestApp.next(change, LoginActivity.class);
         // One login screen: the start before it is the one that opened this screen.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -174,7 +175,7 @@ public class MainScreenTest {
         MainActivity main = TestApp.signInToMain("adams.locl", "Adams2024!");
         View agenda = page(main, AGENDA);
         TkCalendarInlineFragment calendar = (TkCalendarInlineFragment) pages(main).getItem(Globals.CALENDAR_TAB_POSITION);
-        SharedPreferences prefs = main.getSharedPreferences("SurgiAppPrefs", 0);
+        SharedPreferences prefs = main.getSharedPreferences("SurgiAppPrefs", Context.MODE_PRIVATE);
         String own = prefs.getString("surgeonFilter", null);
         // What the filter screen saves when only baker's events are wanted.
         String baker = "12^0|15^1|18^0|0^0";
