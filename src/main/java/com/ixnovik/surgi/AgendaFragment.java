@@ -538,7 +538,7 @@ public class AgendaFragment extends Fragment {
 	            List<NameValuePair> nameValuePair= g.GetEventsNameValuePair(settings, _selectedStartDate, _selectedEndDate);	            
 	            String url = g.BaseUrl + "Events/GetEvents";
 	            
-	            String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
+	            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, nameValuePair);
 	            int resultCode = -1;
                 responseResult = Utils.getHttpResponseStatus(jsonStr, _currentFragment.getActivity());
 	            if(responseResult == Enums.HttpResponseResult.OK){

@@ -734,7 +734,7 @@ public class DailyViewFragment extends Fragment {
 			// url to make request
 		    String url = g.BaseUrl + "Events/GetEvents";			
 
-            String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, nameValuePair);
             Log.d("Response: ", "> " + jsonStr);
 			// *******************************
 	        //  JSON POST Version - END

@@ -314,7 +314,7 @@ public class EventProceduresActivity extends Activity
 
 
 			String url = g.BaseUrl + "EventProceduresApp/Post";
-			String jsonStr = sh.makeServiceCall(url, 2, nameValuePair);
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST, nameValuePair);
 
 			responseResult = Utils.getHttpResponseStatus(jsonStr, _activity);
 
@@ -400,7 +400,7 @@ public class EventProceduresActivity extends Activity
 
 			// Making a request to url and getting response
 			String url = g.BaseUrl + "EventProceduresApp";
-			String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, nameValuePair);
 
 			// A null response leaves the list empty, which UpdateList treats as no data and closes
 			// the screen with NO_DATA_FOUND.
@@ -516,7 +516,7 @@ public class EventProceduresActivity extends Activity
 			nameValuePair.add(new BasicNameValuePair("Id", _id));
 
 			String url = g.BaseUrl + "EventProcedureDelete/Post";
-			String jsonStr = sh.makeServiceCall(url, 2, nameValuePair);
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST, nameValuePair);
 
 			responseResult = Utils.getHttpResponseStatus(jsonStr, _activity);
 

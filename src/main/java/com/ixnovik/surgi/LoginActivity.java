@@ -328,7 +328,7 @@ public class LoginActivity extends Activity {
             String jsonStr = "";
 			
 			 // 2 selects a POST request
-			 jsonStr = sh.makeServiceCall(urlPost, 2, nameValuePair);
+			 jsonStr = sh.makeServiceCall(urlPost, ServiceHandler.POST, nameValuePair);
 			 
 			 boolean siteUnavailable = false;
  

@@ -627,7 +627,7 @@ public class LoginPassCodeActivity extends Activity {
             nameValuePair.add(new BasicNameValuePair("Source", "ANDROID")); // Source
 
             // 2 = POST
-            String jsonStr = serviceHandler.makeServiceCall(urlPost, 2, nameValuePair);
+            String jsonStr = serviceHandler.makeServiceCall(urlPost, ServiceHandler.POST, nameValuePair);
 
             // check the response status
             responseResult = Utils.getHttpResponseStatus(jsonStr, _loginPassCodeActivity);

@@ -130,7 +130,7 @@ public class NotesActivity extends Activity {
 			nameValuePair.add(new BasicNameValuePair("SurgeonId", Long.toString(CurrentUserDetails.getInstance().UserId)));
 			nameValuePair.add(new BasicNameValuePair("Status", CurrentUserDetails.getInstance().getRoleName()));
 			String url = g.BaseUrl+"Notes/Post";
-			String jsonStr = sh.makeServiceCall(url,2, nameValuePair);
+			String jsonStr = sh.makeServiceCall(url,ServiceHandler.POST, nameValuePair);
         	responseResult = Utils.getHttpResponseStatus(jsonStr,_activity);
 
 	     return null;
@@ -220,7 +220,7 @@ public class NotesActivity extends Activity {
             _notes = editTextNotes.getText().toString();
 			nameValuePair.add(new BasicNameValuePair("SurgeonNotes", _notes));
 			String url = g.BaseUrl+"EventProcedureNotes/Post";
-			String jsonStr = sh.makeServiceCall(url,2, nameValuePair);
+			String jsonStr = sh.makeServiceCall(url,ServiceHandler.POST, nameValuePair);
         	responseResult = Utils.getHttpResponseStatus(jsonStr,_activity);
 
 	     return null;

@@ -325,7 +325,7 @@ public class SearchResultsActivity extends Activity {
     		
     		String url = g.BaseUrl + "Search";
     		Log.d("Search url: ", "> " + url);
-            String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, nameValuePair);
         
         // A null response leaves the list empty, so UpdateList finishes the activity with
         // NO_DATA_FOUND.

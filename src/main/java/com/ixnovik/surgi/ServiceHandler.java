@@ -20,8 +20,8 @@ import org.apache.http.NameValuePair;
  */
 public class ServiceHandler {
 
-    private static final int GET = 1;
-    private static final int POST = 2;
+    public static final int GET = 1;
+    public static final int POST = 2;
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
 
@@ -39,7 +39,7 @@ public class ServiceHandler {
     public static final String UNAUTHORIZED = "Unauthorized";
 
     /**
-     * method 1 sends a GET with the pairs as the URL query; 2 sends a POST with the pairs as an
+     * GET sends the pairs as the URL query; POST sends them as an
      * application/x-www-form-urlencoded body. A 2xx status returns the body; 401, 403, an unknown
      * host and every other failure return their outcome text.
      */

@@ -224,7 +224,7 @@ public class SurgeryDetailsActivity extends Activity
 			nameValuePair.add(new BasicNameValuePair("Status", CurrentUserDetails.getInstance().getRoleName()));
 			String url = g.BaseUrl + "Notes/Post";
 			// Making a request to url and getting response (2 = POST)
-			String jsonStr = sh.makeServiceCall(url, 2, nameValuePair);
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST, nameValuePair);
 			responseResult = Utils.getHttpResponseStatus(jsonStr, _activity);
 			return null;
 		}
@@ -292,7 +292,7 @@ public class SurgeryDetailsActivity extends Activity
 			nameValuePair.add(new BasicNameValuePair("id", _id));
 			nameValuePair.add(new BasicNameValuePair("token", CurrentUserDetails.getInstance().TokenKey));
 			// 1 = GET
-			String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
+			String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, nameValuePair);
 			// The raw response is parsed only when it is classified as OK. Otherwise the error
 			// message is shown in onPostExecute.
 			responseResult = Utils.getHttpResponseStatus(jsonStr, _activity);

@@ -114,7 +114,7 @@ public class TimeSlotDetailsActivity extends Activity {
             List<NameValuePair> nameValuePair = new ArrayList<>(2);
             nameValuePair.add(new BasicNameValuePair("id", _id));
             nameValuePair.add(new BasicNameValuePair("token", CurrentUserDetails.getInstance().TokenKey));
-            String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, nameValuePair);
             // A null reply, or one equal to the 403 or failed resource strings, is treated as
             // failure without parsing.
             if(jsonStr != null && !jsonStr.equals(getString(R.string.result_403)) && !jsonStr.equals(getString(R.string.result_failed))) {

@@ -315,7 +315,7 @@ public class TkCalendarInlineFragment extends Fragment {
 
             // Making a request to url and getting response
             String url = g.BaseUrl + "Events/GetEvents";
-            String jsonStr = sh.makeServiceCall(url, 1, nameValuePair);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, nameValuePair);
             responseResult = Utils.getHttpResponseStatus(jsonStr, _currentFragment.getActivity());
 
             if (responseResult == Enums.HttpResponseResult.OK) {

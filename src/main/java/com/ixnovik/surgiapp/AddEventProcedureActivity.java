@@ -270,7 +270,7 @@ public class AddEventProcedureActivity extends Activity {
 
             String url = g.BaseUrl + "EventProcedureAdd/Post";
             // 2 selects a POST request
-            String jsonStr = sh.makeServiceCall(url, 2, nameValuePair);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.POST, nameValuePair);
             // This turns the raw response into OK, UNAUTHORIZED or another result. It runs on the
             // background thread.
             responseResult = Utils.getHttpResponseStatus(jsonStr, _activity);

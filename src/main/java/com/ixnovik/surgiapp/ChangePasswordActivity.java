@@ -420,7 +420,7 @@ public class ChangePasswordActivity extends Activity {
 
             nameValuePairs.add(new BasicNameValuePair("sysVersion",android.os.Build.VERSION.RELEASE));
 
-            String jsonStr = sh.makeServiceCall(URL, 2, nameValuePairs);
+            String jsonStr = sh.makeServiceCall(URL, ServiceHandler.POST, nameValuePairs);
 
             boolean webSiteUnavailable = jsonStr.indexOf("Web Site - Unavailable") >= 0;
 
@@ -526,7 +526,7 @@ public class ChangePasswordActivity extends Activity {
             nameValuePairs.add(new BasicNameValuePair("username",_username));
             nameValuePairs.add(new BasicNameValuePair("password",_password));
 
-            String jsonStr = sh.makeServiceCall(URL, 2, nameValuePairs);
+            String jsonStr = sh.makeServiceCall(URL, ServiceHandler.POST, nameValuePairs);
 
             boolean webSiteUnavailable = jsonStr.indexOf("Web Site - Unavailable") >= 0;
 

@@ -72,7 +72,7 @@ public class DbProceduresManager {
         urlParameters.add(new BasicNameValuePair("surgeonId", Long.toString(CurrentUserDetails.getInstance().UserId)));
 
         String URL = g.BaseUrl + "Procedures/GetProcedures";
-        String jsonStr = sh.makeServiceCall(URL, 1, urlParameters);
+        String jsonStr = sh.makeServiceCall(URL, ServiceHandler.GET, urlParameters);
         // Only an OK status is parsed. Any other result leaves the table untouched.
         Enums.HttpResponseResult httpResponseResult = Utils.getHttpResponseStatus(jsonStr, _context);
         if(httpResponseResult == Enums.HttpResponseResult.OK) {

@@ -89,7 +89,7 @@ public class UserFilters {
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
         nameValuePair.add(new BasicNameValuePair("token", CurrentUserDetails.getInstance().TokenKey));
         nameValuePair.add(new BasicNameValuePair("clientId", CurrentUserDetails.getInstance().ClientId));
-        String jsonStr = sh.makeServiceCall(hospUrl, 1, nameValuePair);
+        String jsonStr = sh.makeServiceCall(hospUrl, ServiceHandler.GET, nameValuePair);
         StringBuilder sbFilter = new StringBuilder();
         StringBuilder sbInfo = new StringBuilder();
 
@@ -142,7 +142,7 @@ public class UserFilters {
         nameValuePair.add(new BasicNameValuePair("token", CurrentUserDetails.getInstance().TokenKey));
         nameValuePair.add(new BasicNameValuePair("clientId", CurrentUserDetails.getInstance().ClientId));
         nameValuePair.add(new BasicNameValuePair("role", "Surgeon"));
-        String jsonStr = sh.makeServiceCall(surgeonUrl, 1, nameValuePair);
+        String jsonStr = sh.makeServiceCall(surgeonUrl, ServiceHandler.GET, nameValuePair);
         StringBuilder sbInfo = new StringBuilder();
 
         // Parsing json
@@ -234,7 +234,7 @@ public class UserFilters {
         nameValuePair.add(new BasicNameValuePair("token", CurrentUserDetails.getInstance().TokenKey));
         nameValuePair.add(new BasicNameValuePair("clientId", CurrentUserDetails.getInstance().ClientId));
         nameValuePair.add(new BasicNameValuePair("role", "PA"));
-        String jsonStr = sh.makeServiceCall(paUrl, 1, nameValuePair);
+        String jsonStr = sh.makeServiceCall(paUrl, ServiceHandler.GET, nameValuePair);
         StringBuilder sbFilter = new StringBuilder();
         StringBuilder sbInfo = new StringBuilder();
 
@@ -281,7 +281,7 @@ public class UserFilters {
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
         nameValuePair.add(new BasicNameValuePair("token", CurrentUserDetails.getInstance().TokenKey));
         nameValuePair.add(new BasicNameValuePair("clientId", CurrentUserDetails.getInstance().ClientId));
-        String jsonStr = sh.makeServiceCall(timeSlotUrl, 1, nameValuePair);
+        String jsonStr = sh.makeServiceCall(timeSlotUrl, ServiceHandler.GET, nameValuePair);
         StringBuilder sbFilter = new StringBuilder();
         StringBuilder sbInfo = new StringBuilder();
 
@@ -330,7 +330,7 @@ public class UserFilters {
         List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>(2);
         nameValuePair.add(new BasicNameValuePair("token", CurrentUserDetails.getInstance().TokenKey));
         nameValuePair.add(new BasicNameValuePair("clientId", CurrentUserDetails.getInstance().ClientId));
-        String jsonStr = sh.makeServiceCall(statusUrl, 1, nameValuePair);
+        String jsonStr = sh.makeServiceCall(statusUrl, ServiceHandler.GET, nameValuePair);
         StringBuilder sbFilter = new StringBuilder();
         StringBuilder sbInfo = new StringBuilder();
 

@@ -108,15 +108,15 @@ public class RulesTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             List<NameValuePair> pairs = Arrays.asList(new BasicNameValuePair("token", "a b&c"), new BasicNameValuePair("cosurgeonFilter", null));
             ServiceHandler sh = new ServiceHandler();
-            String get = sh.makeServiceCall(base, 1, pairs);
+            String get = sh.makeServiceCall(base, ServiceHandler.GET, pairs);
             assertEquals("GET token=a+b%26c&cosurgeonFilter ", get);
             assertEquals(Enums.HttpResponseResult.OK, Utils.getHttpResponseStatus(get, context));
-            assertEquals("POST null token=a+b%26c&cosurgeonFilter", sh.makeServiceCall(base, 2, pairs));
+            assertEquals("POST null token=a+b%26c&cosurgeonFilter", sh.makeServiceCall(base, ServiceHandler.POST, pairs));
             String[][] cases = {{"401", "UNAUTHORIZED"}, {"403", "RESULT_403"}, {"500", "FAILED"}};
             for (String[] c : cases)
-                assertEquals(c[1], Utils.getHttpResponseStatus(sh.makeServiceCall(base + c[0], 2, pairs), context).name());
+                assertEquals(c[1], Utils.getHttpResponseStatus(sh.makeServiceCall(base + c[0], ServiceHandler.POST, pairs), context).name());
             // https: the http proxy the other tests set does not apply.
-            assertEquals(Enums.HttpResponseResult.UNKNOWN_HOST, Utils.getHttpResponseStatus(sh.makeServiceCall("https://nohost.invalid/", 1, pairs), context));
+            assertEquals(Enums.HttpResponseResult.UNKNOWN_HOST, Utils.getHttpResponseStatus(sh.makeServiceCall("https://nohost.invalid/", ServiceHandler.GET, pairs), context));
         } finally {
             server.stop(0);
         }
