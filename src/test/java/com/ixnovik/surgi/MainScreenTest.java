@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 7 jobs 3 to 5 (agenda, daily view, menu) and the rules they rest on.
+ * The agenda, the daily view and the main menu, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

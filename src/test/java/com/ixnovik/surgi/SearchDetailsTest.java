@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8 jobs 1 to 3: search, surgery details and time slot details, against the stand-in.
+ * Search, surgery details and time slot details, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchDetailsTest {
