@@ -304,11 +304,7 @@ public class CustomFilterAdapter extends BaseAdapter {
         }catch(Exception e){
             e.printStackTrace();
         }
-        try{
-            return null;
-        }catch(Exception e){
-            return null;
-        }
+        return null;
     }
 
     /**
